@@ -1,0 +1,167 @@
+package com.talnero.driver;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.talnero.service.LocalService;
+import com.talnero.webobj.IWebCallable;
+import com.talnero.webobj.IWebObject;
+
+import org.json.JSONObject;
+
+public class WebActivity2 extends Activity implements IWebCallable {
+
+	private TextView txtTitle;
+	private ImageButton btnBack;
+	private WebView webView;
+	private ProgressBar myProgress;
+	private LocalBoardcastReceiver myReceiver;
+
+	private IWebObject iwebobj = null;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_web);
+
+		myProgress = (ProgressBar) findViewById(R.id.pb_progressbar);
+		String webTitle = getIntent().getStringExtra("title");
+		String url = getIntent().getStringExtra("url");
+
+		txtTitle = (TextView) findViewById(R.id.txtWebtitle);
+		btnBack = (ImageButton) findViewById(R.id.btn_back);
+
+		txtTitle.setText(webTitle);
+
+		webView = (WebView) findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+
+		webSettings.setDefaultTextEncodingName("utf-8");
+
+		if (getIntent().hasExtra("webobj")) {
+			String webobj = getIntent().getStringExtra("webobj");
+			try {
+				Object o = Class.forName(webobj).newInstance();
+				if (o instanceof IWebObject) {
+					iwebobj = (IWebObject) o;
+					iwebobj.setCallable(this);
+					webView.addJavascriptInterface(iwebobj, "jsObj");
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		btnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				myProgress.setProgress(newProgress);
+				if( newProgress >= 100) {
+					myProgress.setVisibility(View.INVISIBLE);
+				}
+				else {
+					myProgress.setVisibility(View.VISIBLE);
+				}
+			}
+		});
+
+		myProgress.setProgress(0);
+		webView.loadUrl(url);
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(LocalService.ACTION);
+		myReceiver = new LocalBoardcastReceiver();
+		registerReceiver(myReceiver, intentFilter);
+	}
+
+	public void loading(int x) {
+		myProgress.setProgress(x);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (myReceiver != null) {
+			unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	private class LocalBoardcastReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals(LocalService.ACTION)) {
+				int msgid = intent.getIntExtra("msgid", 0);
+				if (msgid == 5) {
+					String msg = intent.getStringExtra("data").toString();
+					if (iwebobj != null) {
+						iwebobj.handleNotify(msg);
+					}
+				}
+			}
+		}
+	}
+
+	public void stopLoading() {
+		myProgress.setProgress(100);
+	}
+
+	public void loadUrl(String url) {
+		webView.loadUrl(url);
+	}
+
+	@Override
+	public void setTitle(String title) {
+		txtTitle.setText(title);
+	}
+
+	@Override
+	public Activity getActivity() {
+		return this;
+	}
+
+	@Override
+	public WebView getWebView() {
+		return this.webView;
+	}
+
+	@Override
+	public JSONObject getRawData() {
+		return null;
+	}
+
+}

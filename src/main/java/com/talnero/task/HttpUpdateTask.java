@@ -1,0 +1,25 @@
+package com.talnero.task;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import org.json.JSONObject;
+
+public class HttpUpdateTask extends AsyncTask<String, Integer, JSONObject> {
+    private Handler handler;
+		
+	public HttpUpdateTask(Handler handler){
+		super();
+		this.handler=handler;
+	}
+	
+	@Override   
+	protected JSONObject doInBackground(String... params) {
+		return null;   
+	}
+
+	@Override   
+	protected void onPostExecute(JSONObject result) {
+	}
+
+}
