@@ -19,7 +19,7 @@ import com.talnero.modules.MySourceModule;
 import com.talnero.modules.PersonalModule;
 import com.talnero.modules.TodaySourceModule;
 import com.talnero.service.LocalService;
-import com.talnero.util.AMapUtil;
+import com.talnero.util.MyAMapUtil;
 import com.talnero.util.DBUtil;
 import com.talnero.util.Helper;
 import com.talnero.util.UpdateManager;
@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 	private UpdateManager mUpdateManager;
 	public ArrayList<ISubModule> modules=new ArrayList<ISubModule>();
 	private long timeLastPressed=0;
-	private AMapUtil amapUtil=new AMapUtil();
+	private MyAMapUtil amapUtil=new MyAMapUtil();
 	private int locateTimes=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,8 @@ package com.talnero.util;
 
 import android.content.Context;
 
+import com.talnero.data.Config;
+
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -12,8 +14,8 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 
 /**
- * Reverse-geocodes a point through the AMap search service and only logs the outcome. Nothing is
- * returned to callers.
+ * Reverse-geocodes a point through the AMap search service; a found address is kept in
+ * Config.myLocation.
  */
 public class MyAMapUtil implements OnGeocodeSearchListener {
 	private LatLonPoint latLonPoint = new LatLonPoint(34.5367,113.37979);
@@ -54,6 +56,7 @@ public class MyAMapUtil implements OnGeocodeSearchListener {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
 				RegeocodeAddress address = result.getRegeocodeAddress();
+				Config.myLocation = address;
 				String addressName = address.getFormatAddress()
 						+ "附近";
 				XLog.info("result=="+addressName+"|"+address.getProvince()+","+address.getCity()+","+address.getDistrict());

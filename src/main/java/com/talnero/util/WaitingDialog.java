@@ -2,6 +2,8 @@ package com.talnero.util;
 
 import android.content.Context;
 
+import com.talnero.common.CustomProgressDialog;
+
 public class WaitingDialog {
 	CustomProgressDialog dialog = null;
 
