@@ -784,10 +784,9 @@ public class VechRzActivity extends Activity implements OnClickListener {
 				params.put("clfl", strClfl);
 				try{
 					String dir=getApplicationContext().getFilesDir().getAbsolutePath();
-					// The form is saved before the upload, so onCreate can refill it from savedobj
-					// even when the upload fails. The text written is HashMap.toString() output,
-					// which onCreate later hands to JSONObject.
-					FileUtils.writeFile(dir+"/savedobj", params.toString());
+					// The form is saved before the upload, as JSON, so onCreate can refill it from
+					// savedobj even when the upload fails.
+					FileUtils.writeFile(dir+"/savedobj", new JSONObject(params).toString());
 				}catch (Exception ex){
 					ex.printStackTrace();
 				}

@@ -36,7 +36,7 @@ public class WebActivity3 extends Activity implements IWebCallable {
         setContentView(R.layout.activity_web);
         myProgress=(ProgressBar)findViewById(R.id.pb_progressbar);
         String webTitle=getIntent().getStringExtra("title");
-        String url=getIntent().getStringExtra("url");
+        url=getIntent().getStringExtra("url");
 
         txtTitle=(TextView)findViewById(R.id.txtWebtitle);
         btnBack=(ImageButton)findViewById(R.id.btn_back);

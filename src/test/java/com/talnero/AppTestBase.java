@@ -1,0 +1,140 @@
+package com.talnero;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.talnero.data.Config;
+import com.talnero.service.LocalService;
+import com.talnero.service.MqttManagerV3;
+import com.talnero.service.MessageProcessor;
+import com.talnero.stub.Backend;
+import com.talnero.util.DBUtil;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the stand-in backend once, points the app at it, and resets the app's static state per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final Backend backend;
+	static {
+		try {
+			backend = Backend.start();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("talnero.server", backend.url());
+	}
+	protected Application app;
+	private ServiceController<LocalService> service;
+
+	@Before
+	public void resetApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		DBUtil.initDatabase(true, app);
+		Config.myid = null;
+		Config.contacts = null;
+		Config.sfrz = false;
+		Config.tempObject = null;
+		Config.mylines = "";
+		Config.linesCounts = null;
+		MessageProcessor.lastMsgs.clear();
+		setStatic(MessageProcessor.class, "instance", null);
+	}
+
+	@After
+	public void stopService() throws Exception {
+		if (service != null)
+			service.destroy();
+		setStatic(MqttManagerV3.class, "instance", null);
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until cond holds, for at most 10 s. */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	protected static JSONObject call(String method, String... kv) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/ds/" + method).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(sb.toString().getBytes("UTF-8"));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	/** A driver known to the backend, logged in and stored as the app stores a login. */
+	protected Backend.User loginDriver(String mobile, String name) throws Exception {
+		Backend.User u = backend.addUser(mobile, "driver", "pw" + mobile, name);
+		Config.saveLogin(call("opers.execLogin", "mobile", mobile, "pwd", u.pwd, "app", "driver"));
+		return u;
+	}
+
+	/** Creates LocalService as binding it would, so MQTT connects and local broadcasts flow. */
+	protected void startService() {
+		service = Robolectric.buildService(LocalService.class).create();
+	}
+
+	protected void awaitSubscribed(String clientId) {
+		waitFor("subscription of " + clientId,
+				() -> backend.subscriptions.contains(clientId + " VirtualTopic.HYB." + clientId));
+	}
+
+	protected static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue(v.performClick());
+	}
+}
