@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.talnero.data.Config;
+import com.talnero.driver.MainActivity;
 import com.talnero.service.LocalService;
 import com.talnero.service.MqttManagerV3;
 import com.talnero.service.MessageProcessor;
@@ -46,6 +47,11 @@ public abstract class AppTestBase {
 			throw new RuntimeException(e);
 		}
 		System.setProperty("talnero.server", backend.url());
+		// the map SDK's own lookups go to a closed loopback port; 127.* bypasses the proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
 	}
 	protected Application app;
 	private ServiceController<LocalService> service;
@@ -119,6 +125,10 @@ public abstract class AppTestBase {
 	protected void awaitSubscribed(String clientId) {
 		waitFor("subscription of " + clientId,
 				() -> backend.subscriptions.contains(clientId + " VirtualTopic.HYB." + clientId));
+	}
+
+	protected MainActivity openMain() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	protected static Intent nextStarted(Activity a) {
