@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,11 @@ public abstract class AppTestBase {
 	@Before
 	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		backend.users.clear();
+		backend.sources.clear();
+		backend.lastChats.clear();
+		backend.subscriptions.clear();
+		backend.requests.clear();
 		DBUtil.initDatabase(true, app);
 		Config.myid = null;
 		Config.contacts = null;
@@ -102,7 +109,7 @@ public abstract class AppTestBase {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2)
 			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/ds/" + method).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + (method.endsWith(".jsp") ? "/files/" : "/ds/") + method).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream o = c.getOutputStream()) {
 			o.write(sb.toString().getBytes("UTF-8"));
@@ -112,7 +119,8 @@ public abstract class AppTestBase {
 
 	/** A driver known to the backend, logged in and stored as the app stores a login. */
 	protected Backend.User loginDriver(String mobile, String name) throws Exception {
-		Backend.User u = backend.addUser(mobile, "driver", "pw" + mobile, name);
+		Backend.User u = backend.users.containsKey(mobile + "-driver") ? backend.users.get(mobile + "-driver")
+				: backend.addUser(mobile, "driver", "pw" + mobile, name);
 		Config.saveLogin(call("opers.execLogin", "mobile", mobile, "pwd", u.pwd, "app", "driver"));
 		return u;
 	}
@@ -129,6 +137,58 @@ public abstract class AppTestBase {
 
 	protected MainActivity openMain() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The content of the picker held in owner's field, such as a screen's dlgDest. */
+	protected static View picker(Object owner, String field) throws Exception {
+		Object dialog = get(owner, field);
+		return ((android.widget.PopupWindow) get(dialog, "popupWindow")).getContentView();
+	}
+
+	protected static Object get(Object o, String field) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	protected static void pick(View root, int listId, int position) {
+		ListView list = root.findViewById(listId);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the button showing text inside a popup or screen. */
+	protected static void clickText(View root, String text) {
+		View v = findText(root, text);
+		assertTrue("no button " + text, v != null && v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** The parameters of the last request to a path ending with name. */
+	protected static JSONObject lastRequest(String name) {
+		synchronized (backend.requests) {
+			for (int i = backend.requests.size() - 1; i >= 0; i--)
+				if (backend.requests.get(i)[0].endsWith(name))
+					try {
+						return new JSONObject(backend.requests.get(i)[1]);
+					} catch (org.json.JSONException e) {
+						throw new RuntimeException(e);
+					}
+		}
+		return new JSONObject();
 	}
 
 	protected static Intent nextStarted(Activity a) {

@@ -60,7 +60,7 @@ public class Backend {
 		public boolean rzOk;
 		public final Set<String> contacts = Collections.synchronizedSet(new java.util.LinkedHashSet<String>());
 
-		String id() {
+		public String id() {
 			return mobile + "-" + app;
 		}
 	}
