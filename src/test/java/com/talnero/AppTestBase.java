@@ -191,6 +191,13 @@ public abstract class AppTestBase {
 		return new JSONObject();
 	}
 
+	/** Presses the latest dialog's negative button, which these screens use to confirm. */
+	protected static void confirm() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static Intent nextStarted(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}

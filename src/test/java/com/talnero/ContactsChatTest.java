@@ -198,7 +198,7 @@ public class ContactsChatTest extends AppTestBase {
 		found.performItemClick(null, ownerRow, ownerRow);
 		assertEquals("您已经添加了联系人货主乙.", ShadowToast.getTextOfLatestToast());
 		found.performItemClick(null, 1 - ownerRow, 1 - ownerRow);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		confirm();
 		waitFor("the new contact", () -> entry(main, driver.id()) != null);
 		assertTrue(add.isFinishing());
 		assertTrue(me.contacts.contains(driver.id()));
@@ -206,7 +206,7 @@ public class ContactsChatTest extends AppTestBase {
 		DBUtil.addChatLog(driver.id(), "CHTTXT再见", "1", "CHAT", null);
 		ChatActivity chat = openChat(contact(driver));
 		click(chat, R.id.btn_contacts_del);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		confirm();
 		waitFor("the contact to leave", () -> entry(main, driver.id()) == null);
 		assertTrue(chat.isFinishing());
 		assertFalse(me.contacts.contains(driver.id()));
