@@ -321,6 +321,7 @@ public class ContactsChatTest extends AppTestBase {
 		waitFor("the player", () -> (preview[0] = nextStarted(chat)) != null);
 		assertEquals(PreviewActivity.class.getName(), preview[0].getComponent().getClassName());
 		assertTrue(new File(preview[0].getStringExtra("video")).exists());
+		Robolectric.buildActivity(PreviewActivity.class, preview[0]).setup();
 	}
 
 	@Test

@@ -131,6 +131,9 @@ public class LinesAndSourcesTest extends AppTestBase {
 		assertEquals(WebActivity2.class.getName(), pay.getComponent().getClassName());
 		String url = pay.getStringExtra("url");
 		assertTrue(url, url.contains("pay_yj.jsp") && url.contains("&yj=500&rowid=" + s.rowid() + "&sid=sid7&name=老陈"));
+		WebActivity2 deposit = Robolectric.buildActivity(WebActivity2.class, pay).setup().get();
+		assertEquals(url, shadowOf((android.webkit.WebView) deposit.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertNotNull(shadowOf((android.webkit.WebView) deposit.findViewById(R.id.webview)).getJavascriptInterface("jsObj"));
 	}
 
 	private static Object invoke(Object o, String name, Object... args) throws Exception {
@@ -171,11 +174,16 @@ public class LinesAndSourcesTest extends AppTestBase {
 		clickText(picker(today, "dlgLength"), "6.8米");
 		waitFor("the length filter", () -> list.getAdapter().getCount() == 0);
 		assertTrue(lastRequest("query_sources.jsp").getString("line").contains("6.8米"));
-		click(main, R.id.header4);
-		clickText(picker(today, "dlgType"), "不限车型");
 		click(main, R.id.header3);
 		clickText(picker(today, "dlgLength"), "不限长度");
 		waitFor("the list again", () -> list.getAdapter().getCount() == 1);
+		click(main, R.id.header4);
+		clickText(picker(today, "dlgType"), "平板车");
+		waitFor("the type filter", () -> list.getAdapter().getCount() == 0);
+		assertTrue(lastRequest("query_sources.jsp").getString("line").endsWith("平板车.*?"));
+		click(main, R.id.header4);
+		clickText(picker(today, "dlgType"), "厢式货车");
+		waitFor("the source again", () -> list.getAdapter().getCount() == 1);
 
 		Backend.User other = backend.addUser("13800000099", "driver", "pw", "别人");
 		String token = call("opers.execLogin", "mobile", other.mobile, "pwd", "pw", "app", "driver").getString("token");

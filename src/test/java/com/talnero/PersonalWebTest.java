@@ -144,6 +144,10 @@ public class PersonalWebTest extends AppTestBase {
 		type(rz, R.id.txt_name, "秦大");
 		type(rz, R.id.txt_sfzh, "110101199003071234");
 		assertEquals("请输入有效的身份证号码!", toastAfterClick(rz, R.id.btn_rz_next));
+		type(rz, R.id.txt_sfzh, "110101901307123");
+		assertEquals("请输入有效的身份证号码!", toastAfterClick(rz, R.id.btn_rz_next));
+		type(rz, R.id.txt_sfzh, "110101900307123");
+		assertEquals("请上传您的个人照片信息!", toastAfterClick(rz, R.id.btn_rz_next));
 		type(rz, R.id.txt_sfzh, "110101199003076632");
 		assertEquals("请上传您的个人照片信息!", toastAfterClick(rz, R.id.btn_rz_next));
 		for (int id : new int[] { R.id.p1, R.id.p2, R.id.p3, R.id.p4 })
