@@ -58,12 +58,6 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), runSplash().getComponent().getClassName());
 	}
 
-	private static String toastAfterClick(Activity a, int id) {
-		ShadowToast.reset();
-		click(a, id);
-		waitFor("a toast", () -> lastToast() != null);
-		return lastToast();
-	}
 
 	@Test
 	public void registerThenLogInReachesMainScreen() throws Exception {

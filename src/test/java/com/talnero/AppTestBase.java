@@ -202,6 +202,14 @@ public abstract class AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Clicks a view and returns the toast it shows. */
+	protected static String toastAfterClick(Activity a, int id) {
+		ShadowToast.reset();
+		click(a, id);
+		waitFor("a toast", () -> lastToast() != null);
+		return lastToast();
+	}
+
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -48,11 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 11-14: personal page, settings, certification, wallet, web pages and bridges, notices, my truck. */
 public class PersonalWebTest extends AppTestBase {
 
-	private static String toastAfterClick(Activity a, int id) {
-		ShadowToast.reset();
-		click(a, id);
-		return lastToast();
-	}
 
 	@Test
 	public void personalPageOpensEachPageAndLogsOut() throws Exception {
