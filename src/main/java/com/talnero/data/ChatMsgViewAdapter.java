@@ -22,14 +22,12 @@ import java.util.List;
 public class ChatMsgViewAdapter extends BaseAdapter {
 	private List<ChatMsgEntity> list;
 	private LayoutInflater mInflater;
-	private ListView listView;
 	private View.OnClickListener onContentClick;
 	private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 
 	public ChatMsgViewAdapter(Context context, List<ChatMsgEntity> list, ListView listView,
 			View.OnClickListener onContentClick) {
 		this.list = list;
-		this.listView = listView;
 		this.onContentClick = onContentClick;
 		mInflater = LayoutInflater.from(context);
 	}
