@@ -59,6 +59,7 @@ public class MainScreenTest extends AppTestBase {
 		TextView badge = main.findViewById(R.id.msg_badge);
 		waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("2", badge.getText().toString());
+		assertTrue("the badge is drawn above its tab", badge.getZ() >= main.findViewById(R.id.tab3).getZ());
 		DBUtil.clearChatFlag("13900000001-huozhu", "CHAT");
 		controller.pause().resume();
 		waitFor("the badge to clear", () -> badge.getVisibility() == View.GONE);
