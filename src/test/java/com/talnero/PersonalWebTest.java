@@ -253,12 +253,14 @@ public class PersonalWebTest extends AppTestBase {
 		assertEquals(500.0, me.balance, 0.001);
 		js.execPay("900", "CASH", "提现", "123456", "");
 		waitFor("the refusal", () -> js.getTransResult().contains("余额不足"));
-		com.talnero.driver.WalletActivity.currentBalance = 100;
-		js.compareBalance("150");
-		assertEquals("false", new JSONObject(js.getTransResult()).getString("success"));
+		com.talnero.driver.WalletActivity.currentBalance = 0; // the wallet was never opened
+		js.compareBalance("450");
+		waitFor("the comparison", () -> js.getTransResult().contains("\"success\":\"true\""));
+		js.compareBalance("550");
+		waitFor("the second comparison", () -> js.getTransResult().contains("\"success\":\"false\""));
+		assertTrue(js.getBalance().contains("500"));
 		js.execPay("50");
 		assertEquals("false", new JSONObject(js.getTransResult()).getString("success"));
-		assertTrue(js.getBalance().contains("100"));
 		assertEquals("1.0", js.getVersion());
 
 		js.showOptionPicker(100, "甲,乙");

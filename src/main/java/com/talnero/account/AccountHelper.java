@@ -38,13 +38,20 @@ public class AccountHelper {
 	/**
 	 * 余额是否足够支付amount
 	 */
-	public void compareBalance(double amount) {
-		try {
-			callback.onTransComplete(new JSONObject().put("success", amount <= WalletActivity.currentBalance ? "true" : "false")
-					.put("balance", WalletActivity.currentBalance).toString());
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+	public void compareBalance(final double amount) {
+		HttpUtil.requestURL("https://service.example//files/balance.jsp", Config.getParameters(), new IHttpCallback() {
+			@Override
+			public void onHttpComplete(int code, String body) {
+				try {
+					if (code == HttpUtil.HTTP_OK)
+						WalletActivity.currentBalance = Double.parseDouble(body.trim());
+					callback.onTransComplete(new JSONObject().put("success", amount <= WalletActivity.currentBalance ? "true" : "false")
+							.put("balance", WalletActivity.currentBalance).toString());
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/**
