@@ -236,7 +236,7 @@ public class ContactsChatTest extends AppTestBase {
 		peerSays(owner, "CHTTXT收到");
 		waitFor("the reply in the open chat", () -> list.getAdapter().getCount() == 4);
 		assertEquals("CHTTXT收到", ((ChatMsgEntity) list.getAdapter().getItem(3)).getText());
-		waitFor("the receipt", () -> !backend.unacked.containsValue("VirtualTopic.HYB." + Config.myid));
+		waitFor("the receipt", () -> backend.unacked.values().stream().noneMatch(m -> m[0].equals("VirtualTopic.HYB." + Config.myid)));
 		assertEquals(1, DBUtil.retriveDataWithSql(DBUtil.getDb(),
 				"select * from tb_chatlogs where chat_msg='CHTTXT收到' and is_read='1'").size());
 	}

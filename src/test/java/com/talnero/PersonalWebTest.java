@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -204,6 +205,8 @@ public class PersonalWebTest extends AppTestBase {
 		assertEquals("秦大", ((TextView) view.findViewById(R.id.txt_name)).getText().toString());
 		VechRzActivity vv = Robolectric.buildActivity(VechRzActivity.class, next).setup().get();
 		assertEquals("豫A54321", ((TextView) vv.findViewById(R.id.txt_cph)).getText().toString());
+		ImageView photo = vv.findViewById(R.id.p1);
+		waitFor("the server's photos", () -> photo.getDrawable().getConstantState() != app.getDrawable(R.drawable.photo_placeholder).getConstantState());
 	}
 
 	@Test

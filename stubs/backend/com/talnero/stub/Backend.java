@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -82,8 +83,8 @@ public class Backend {
 	public final List<Source> sources = Collections.synchronizedList(new ArrayList<Source>());
 	/** Last message between two ids, keyed "a|b" with a < b: {from, body, time}. */
 	public final Map<String, String[]> lastChats = new ConcurrentHashMap<>();
-	/** Relayed messages waiting for a REPLY receipt, by rowid. */
-	public final Map<String, String> unacked = new ConcurrentHashMap<>();
+	/** Relayed messages waiting for a REPLY receipt, by rowid: {topic, payload}. */
+	public final Map<String, String[]> unacked = new ConcurrentHashMap<>();
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	/** Every request received: path and parameters. */
 	public final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
@@ -191,11 +192,15 @@ public class Backend {
 	/** Publishes rowid\2type\2time\2body to a topic and waits for its receipt. */
 	public synchronized String deliver(String topic, String type, String body) {
 		String rowid = "M" + (++seq);
-		unacked.put(rowid, topic);
 		String payload = rowid + "\2" + type + "\2" + now() + "\2" + body;
+		unacked.put(rowid, new String[] { topic, payload });
+		publish(topic, payload);
+		return rowid;
+	}
+
+	private void publish(String topic, String payload) {
 		broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false).qos(MqttQoS.AT_MOST_ONCE)
 				.payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8))).build(), "centre");
-		return rowid;
 	}
 
 	/** The message centre: relays chat to the topic in "to", takes REPLY receipts. */
@@ -208,6 +213,11 @@ public class Backend {
 		@Override
 		public void onSubscribe(InterceptSubscribeMessage msg) {
 			subscriptions.add(msg.getClientID() + " " + msg.getTopicFilter());
+			// a user's own topic gets again what still waits for its receipt
+			if (!BROADCAST.equals(msg.getTopicFilter()))
+				for (String[] m : unacked.values())
+					if (m[0].equals(msg.getTopicFilter()))
+						publish(m[0], m[1]);
 		}
 
 		@Override
@@ -240,7 +250,7 @@ public class Backend {
 	// ---- HTTP --------------------------------------------------------------------------------
 
 	private void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+		String path = URI.create(ex.getRequestURI().toString().replaceAll("\\?.*", "").replaceAll("/+", "/")).getPath();
 		byte[] reply;
 		String type = "application/json; charset=utf-8";
 		try {
