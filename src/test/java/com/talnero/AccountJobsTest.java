@@ -1,6 +1,7 @@
 package com.talnero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +64,11 @@ public class AccountJobsTest extends AppTestBase {
 	public void registerThenLogInReachesMainScreen() throws Exception {
 		RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
 		type(reg, R.id.txtMobile, "13800000010");
+		assertFalse(call("opers.getSms", "cat", "reg", "mobile", "13800000010").has("sms"));
+		backend.smsCodes.clear();
 		click(reg, R.id.btn_get_code);
-		TextView sms = reg.findViewById(R.id.txtSms);
-		waitFor("the code", () -> sms.getText().length() == 4);
+		waitFor("the SMS", () -> backend.smsCodes.containsKey("reg:13800000010"));
+		type(reg, R.id.txtSms, backend.smsCodes.get("reg:13800000010"));
 		type(reg, R.id.txtNewPwd1, "secret");
 		type(reg, R.id.txtNewPwd2, "secret");
 		assertEquals("用户注册成功.", toastAfterClick(reg, R.id.btn_reg));
@@ -118,8 +121,8 @@ public class AccountJobsTest extends AppTestBase {
 		type(reg, R.id.txtNewPwd2, "a");
 		assertEquals("用户注册失败:验证码错误", toastAfterClick(reg, R.id.btn_reg));
 		click(reg, R.id.btn_get_code);
-		TextView sms = reg.findViewById(R.id.txtSms);
-		waitFor("the code", () -> !sms.getText().toString().equals("1234"));
+		waitFor("the SMS", () -> backend.smsCodes.containsKey("reg:13800000012"));
+		type(reg, R.id.txtSms, backend.smsCodes.get("reg:13800000012"));
 		assertEquals("用户注册失败:该手机号已注册", toastAfterClick(reg, R.id.btn_reg));
 
 		TextView terms = reg.findViewById(R.id.txt_content);
@@ -139,8 +142,8 @@ public class AccountJobsTest extends AppTestBase {
 		type(f, R.id.txtSms, "12");
 		assertEquals("请输入短信验证码!", toastAfterClick(f, R.id.btn_reset));
 		click(f, R.id.btn_get_code);
-		TextView sms = f.findViewById(R.id.txtSms);
-		waitFor("the code", () -> sms.getText().length() == 4);
+		waitFor("the SMS", () -> backend.smsCodes.containsKey("login:13800000013"));
+		type(f, R.id.txtSms, backend.smsCodes.get("login:13800000013"));
 		type(f, R.id.txtNewPwd1, "new1");
 		type(f, R.id.txtNewPwd2, "new2");
 		assertEquals("两次输入的新密码不一致!", toastAfterClick(f, R.id.btn_reset));

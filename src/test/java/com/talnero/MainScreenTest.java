@@ -94,6 +94,9 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(34.7466, lat, 0.01);
 		assertEquals(113.6253, lon, 0.01);
 		assertNotEquals(113.6253, lon, 0.0005);
+
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -122,20 +122,28 @@ public class PersonalWebTest extends AppTestBase {
 	}
 
 	private void pickPhoto(Activity a, int slot) throws Exception {
+		shadowOf(a).receiveResult(openAlbum(a, slot), Activity.RESULT_OK, picked(a));
+	}
+
+	private Intent openAlbum(Activity a, int slot) throws Exception {
 		click(a, slot);
 		clickText(picker(a, "picSelector"), "从相册选择");
-		Intent album = nextStarted(a);
+		return nextStarted(a);
+	}
+
+	private static Intent picked(Activity a) throws Exception {
 		File f = new File(a.getCacheDir(), "pick.jpg");
 		try (FileOutputStream o = new FileOutputStream(f)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
 		}
-		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		return new Intent().setData(Uri.fromFile(f));
 	}
 
 	@Test
 	public void certificationChecksSubmitsAndComesBack() throws Exception {
 		Backend.User me = loginDriver("13800000052", "老秦");
-		RenzhengActivity rz = Robolectric.buildActivity(RenzhengActivity.class).setup().get();
+		ActivityController<RenzhengActivity> rzc = Robolectric.buildActivity(RenzhengActivity.class).setup();
+		RenzhengActivity rz = rzc.get();
 		assertEquals("请输入真实姓名和身份证号!", toastAfterClick(rz, R.id.btn_rz_next));
 		type(rz, R.id.txt_name, "秦大");
 		type(rz, R.id.txt_sfzh, "110101199003071234");
@@ -146,8 +154,12 @@ public class PersonalWebTest extends AppTestBase {
 		assertEquals("请上传您的个人照片信息!", toastAfterClick(rz, R.id.btn_rz_next));
 		type(rz, R.id.txt_sfzh, "110101199003076632");
 		assertEquals("请上传您的个人照片信息!", toastAfterClick(rz, R.id.btn_rz_next));
-		for (int id : new int[] { R.id.p1, R.id.p2, R.id.p3, R.id.p4 })
+		for (int id : new int[] { R.id.p1, R.id.p2, R.id.p3 })
 			pickPhoto(rz, id);
+		// the screen is made again while the album is open
+		Intent album = openAlbum(rz, R.id.p4);
+		rz = rzc.recreate().get();
+		shadowOf(rz).receiveResult(album, Activity.RESULT_OK, picked(rz));
 		click(rz, R.id.btn_rz_next);
 		Intent next = nextStarted(rz);
 		assertEquals("秦大", next.getStringExtra("xm"));
@@ -164,7 +176,7 @@ public class PersonalWebTest extends AppTestBase {
 		assertEquals("请选择您的车辆载重!", toastAfterClick(v, R.id.btn_rz_next));
 		type(v, R.id.txt_zz, "18");
 		assertEquals("请输入道路运输证号!", toastAfterClick(v, R.id.btn_rz_next));
-		type(v, R.id.txt_dlysz, "410100001");
+		type(v, R.id.txt_dlysz, "0410100001");
 		assertEquals("请选择您的车辆品牌!", toastAfterClick(v, R.id.btn_rz_next));
 		click(v, R.id.btn_pinpai);
 		clickText(picker(v, "pinpaiPicker"), "解放");
@@ -192,6 +204,7 @@ public class PersonalWebTest extends AppTestBase {
 		VechRzActivity again = Robolectric.buildActivity(VechRzActivity.class, next).setup().get();
 		assertEquals("9.6米", ((Button) again.findViewById(R.id.btn_length)).getText().toString());
 		assertEquals("冷链车", ((Button) again.findViewById(R.id.btn_clfl)).getText().toString());
+		assertEquals("0410100001", ((TextView) again.findViewById(R.id.txt_dlysz)).getText().toString());
 
 		me.rz.put("cph", "豫A54321");
 		backend.sendRzResult(me.id(), true);

@@ -89,7 +89,8 @@ public class Backend {
 	/** Every request received: path and parameters. */
 	public final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
 	public final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
-	private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+	/** The SMS gateway's outbox: the code last sent, by "cat:mobile". Only the phone sees it, not the reply. */
+	public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 	private final Map<String, String> brokerPasswords = new ConcurrentHashMap<>();
 	public String latestVersion = "1.0";
 	private final Random random = new Random();
@@ -300,7 +301,8 @@ public class Backend {
 		case "opers.getSms": {
 			String code = String.format("%04d", random.nextInt(10000));
 			smsCodes.put(p.get("cat") + ":" + p.get("mobile"), code);
-			return r.put("success", "true").put("sms", code).put("mobile", p.get("mobile"));
+			System.out.println("SMS to " + p.get("mobile") + ": " + code);
+			return r.put("success", "true").put("mobile", p.get("mobile"));
 		}
 		case "opers.regMobileUser": {
 			r.put("sms", p.get("sms")).put("app", p.get("app")).put("mobile", p.get("mobile"));

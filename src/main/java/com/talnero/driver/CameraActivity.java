@@ -197,7 +197,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 			outStream = new FileOutputStream(myCaptureFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outStream);
 			bRet = true;
-			if (bitmap.isRecycled())
+			if (!bitmap.isRecycled())
 				bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();

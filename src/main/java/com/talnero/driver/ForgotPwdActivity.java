@@ -119,8 +119,7 @@ public class ForgotPwdActivity extends Activity {
 					if (json.has("__method")) {
 						String method = json.getString("__method");
 						if (method.equals("opers.getSms")) {
-							String code = json.getString("sms");
-							txtSms.setText(code);
+							// The code reaches the phone by SMS only; the driver types it in.
 						} else if (method.equals("opers.execResetPwd")) {
 							if (json.getString("success").equals("true")) {
 								ToastUtil.show(ForgotPwdActivity.this, "密码重置成功,请输入新密码登录!");
@@ -133,6 +132,7 @@ public class ForgotPwdActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Toast.makeText(getApplicationContext(), "错误:" + ex.getMessage(), 1500).show();
 				}
 			} else if (msg.what == 0x00099111) {
 				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), 1500)

@@ -57,8 +57,9 @@ public class MainActivity extends Activity {
             public void run() {
             	XLog.warn("启动服务...",MainActivity.class);
     			Intent intent=new Intent(MainActivity.this,LocalService.class);
-    			//bind service
-    			MainActivity.this.bindService(intent, Config.connection, Context.BIND_AUTO_CREATE);
+    			//bind service, unless the screen is already gone
+    			if(!isDestroyed())
+    				MainActivity.this.bindService(intent, Config.connection, Context.BIND_AUTO_CREATE);
             }
             
         }, 1500);
@@ -124,6 +125,7 @@ public class MainActivity extends Activity {
 		for(ISubModule m:modules){
 			m.unloadModule();
 		}
+		locationManager.removeUpdates(myLocationListener);
 		//解绑服务
 		try{
 			this.unbindService(Config.connection);

@@ -226,9 +226,7 @@ public class RegActivity extends Activity {
 
 						if (method.equals("opers.getSms")) {
 
-							String code = json.getString("sms");
-
-							txtSms.setText(code);
+							// The code reaches the phone by SMS only; the driver types it in.
 
 						}
 
@@ -273,6 +271,8 @@ public class RegActivity extends Activity {
 				catch (Exception ex) {
 
 					ex.printStackTrace();
+
+					Toast.makeText(getApplicationContext(), "错误:" + ex.getMessage(), 1500).show();
 
 				}
 

@@ -83,9 +83,23 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 	private Uri photoUri;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("destImageId", destImageId);
+		outState.putString("currentFilePath", currentFilePath);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_renzheng);
+		// The slot and the camera's row outlive a restart of the process while the picker is open.
+		if (savedInstanceState != null) {
+			destImageId = savedInstanceState.getInt("destImageId");
+			currentFilePath = savedInstanceState.getString("currentFilePath");
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 
 		listenrer = new ImageListener();
 		asyncImageLoader = new AsyncImageLoader();
@@ -317,6 +331,9 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 			} else {
 				Toast.makeText(getApplicationContext(), "拍照失败.", 0).show();
 			}
+		} else if (photoUri != null) {
+			// a cancelled shot leaves the empty row made for it
+			getContentResolver().delete(photoUri, null, null);
 		}
 	}
 

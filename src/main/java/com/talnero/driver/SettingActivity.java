@@ -68,9 +68,19 @@ public class SettingActivity extends Activity {
 	private String headFile = "";//暂时存放服务器头像文件名
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_setting);
+		// The camera's row outlives a restart of the process while the camera is open.
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		
 		btnSave = (Button)this.findViewById(R.id.btn_save);
 		txtName = (EditText)this.findViewById(R.id.txtName);
@@ -163,7 +173,7 @@ public class SettingActivity extends Activity {
 	
 	// 处理拍照后的图片
 	private void onPictureTaken(int requestCode, int resultCode, Intent data) {
-		// A cancelled capture does nothing. The Uri in the result wins over photoUri, and if both
+		// A cancelled capture only removes the empty row. The Uri in the result wins over photoUri, and if both
 		// are null a toast is shown.
 		if (resultCode == RESULT_OK) {
 			Uri uri = null;
@@ -180,6 +190,9 @@ public class SettingActivity extends Activity {
 			} else {
 				Toast.makeText(getApplicationContext(),"拍照失败.",Toast.LENGTH_SHORT).show();
 			}
+		} else if (photoUri != null) {
+			// a cancelled shot leaves the empty row made for it
+			getContentResolver().delete(photoUri, null, null);
 		}
 	}
 	
@@ -314,7 +327,7 @@ public class SettingActivity extends Activity {
 							File f = files.get(k);
 							try{
 								SettingActivity.this.getContentResolver().delete(
-									MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", 
+									MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", 
 									new String[] { f.getAbsolutePath() });
 							}catch(Exception ex){}
 							f.delete();
@@ -375,8 +388,11 @@ public class SettingActivity extends Activity {
 						SettingActivity.this.setResult(0);
 						onBackPressed();
 					}
+					else Toast.makeText(getApplicationContext(), "保存失败:" + ret.optString("message"), 1500).show();
 				}
-				catch(Exception ex){}
+				catch(Exception ex){
+					Toast.makeText(getApplicationContext(), "错误:" + ex.getMessage(), 1500).show();
+				}
 				break;
 			}
 		}

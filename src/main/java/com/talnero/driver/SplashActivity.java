@@ -22,9 +22,9 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity {
 
-	private static boolean isRunnging = true;
+	private volatile boolean isRunnging = true;
 
-	private boolean loadComplete = false;
+	private volatile boolean loadComplete = false;
 	private boolean loadError = false;
 
 	protected boolean _active = true;
@@ -174,11 +174,13 @@ public class SplashActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Helper.switchActivity(SplashActivity.this, LoginActivity.class);
+					SplashActivity.this.finish();
 				}
 			} else if (msg.what == 626961) {
-				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), 1500).show();
+				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(getApplicationContext(), msg.obj.toString(), 10000).show();
+				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

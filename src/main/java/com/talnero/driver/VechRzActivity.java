@@ -112,10 +112,25 @@ public class VechRzActivity extends Activity implements OnClickListener {
 	private ImageView p3;
 	private ImageView p4;
 	private AsyncImageLoader asyncImageLoader;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("destImageId", destImageId);
+		outState.putString("currentFilePath", currentFilePath);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_vech_rz);
+		// The slot and the camera's row outlive a restart of the process while the picker is open.
+		if (savedInstanceState != null) {
+			destImageId = savedInstanceState.getInt("destImageId");
+			currentFilePath = savedInstanceState.getString("currentFilePath");
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		// Created on the main thread, so handleMessage runs there. UploadThread posts to it rather
 		// than touching the dialog or toasts from its own thread.
 		handler=new MessageHandler();
@@ -645,6 +660,9 @@ public class VechRzActivity extends Activity implements OnClickListener {
 			}else{
 				Toast.makeText(getApplicationContext(), "拍照失败.", Toast.LENGTH_SHORT).show();
 			}
+		}else if (photoUri!=null){
+			// a cancelled shot leaves the empty row made for it
+			getContentResolver().delete(photoUri, null, null);
 		}
 	}
 

@@ -143,6 +143,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 				if( responseCode == 626688 ) {
 					handler.sendMessage(handler.obtainMessage(1, responseData));
 				}
+				else handler.sendEmptyMessage(9);
 			}
 		});
 	}
