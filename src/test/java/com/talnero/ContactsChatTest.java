@@ -135,6 +135,9 @@ public class ContactsChatTest extends AppTestBase {
 		MainActivity main = mainWithContacts(2);
 		ListView list = main.findViewById(R.id.listContact);
 		assertEquals("平台客服", ((ContactItem) list.getAdapter().getItem(0)).getLabel());
+		// a user's row reused for the support group takes no late head load
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(null, reused.findViewById(R.id.contact_head).getTag());
 		waitFor("the unread count", () -> entry(main, owner.id()).getMsgCount() == 1);
 		assertEquals("货主甲", entry(main, owner.id()).getLabel());
 
@@ -145,6 +148,8 @@ public class ContactsChatTest extends AppTestBase {
 		open(main, "hykc");
 		assertEquals("hykc", nextStarted(main).getStringExtra("group"));
 
+		String empty = backend.deliver("VirtualTopic.HYB." + me.id(), "NOTIFY", "");
+		waitFor("the receipt of a message with no body", () -> !backend.unacked.containsKey(empty));
 		backend.sendNotice(me.id(), "运费到账", "您的运费已到账", "info", "明细");
 		backend.sendAdvert("tires", "轮胎促销|全场八折");
 		waitFor("notice and advert entries", () -> entry(main, "notify") != null && entry(main, "adv") != null
@@ -164,6 +169,14 @@ public class ContactsChatTest extends AppTestBase {
 		backend.sendRzResult(me.id(), true);
 		waitFor("the certification flag", () -> main.findViewById(R.id.rz_flag).getVisibility() == View.VISIBLE);
 		assertTrue(Config.sfrz);
+
+		// two members of one department: the group shows the newer message
+		for (String[] m : new String[][] { { "a", "08:00", "早" }, { "b", "09:00", "晚" } })
+			Config.contacts.put("kf@" + m[0], new JSONObject().put("rowid", "kf@" + m[0] + "|" + me.id()).put("name", m[0])
+					.put("data:time", "2026-12-17 " + m[1] + ":00").put("data:body", "CHTTXT" + m[2]).put("data:deptname", "客服部"));
+		com.talnero.service.MessageProcessor.getInstance().sendBroadcat(4, "");
+		waitFor("the department entry", () -> entry(main, "kf") != null);
+		assertEquals("晚", entry(main, "kf").getLastMsg());
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class LinesAndSourcesTest extends AppTestBase {
 		Intent pay = nextStarted(ls);
 		assertEquals(WebActivity2.class.getName(), pay.getComponent().getClassName());
 		String url = pay.getStringExtra("url");
-		assertTrue(url, url.contains("pay_yj.jsp") && url.contains("&yj=500&rowid=" + s.rowid() + "&sid=sid7&name=老陈"));
+		assertTrue(url, url.contains("pay_yj.jsp") && url.contains("&yj=500&rowid=" + android.net.Uri.encode(s.rowid()) + "&sid=sid7&name=%E8%80%81%E9%99%88"));
 		WebActivity2 deposit = Robolectric.buildActivity(WebActivity2.class, pay).setup().get();
 		assertEquals(url, shadowOf((android.webkit.WebView) deposit.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertNotNull(shadowOf((android.webkit.WebView) deposit.findViewById(R.id.webview)).getJavascriptInterface("jsObj"));

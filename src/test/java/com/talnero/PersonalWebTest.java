@@ -261,6 +261,11 @@ public class PersonalWebTest extends AppTestBase {
 		js.setTitle("新标题");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("新标题", ((TextView) a.findViewById(R.id.txtWebtitle)).getText().toString());
+		// a link to another site goes to the browser, not into the page with jsObj
+		shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "https://files.example//files/bills.jsp");
+		shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), "http://elsewhere.org/");
+		assertEquals("https://files.example//files/bills.jsp", lastJs(a));
+		assertEquals("http://elsewhere.org/", nextStarted(a).getDataString());
 
 		js.execPay("300", "DEPS", "保证金", "123456", "S1");
 		waitFor("the transaction", () -> "javascript:onTransComplete()".equals(lastJs(a)));
@@ -305,7 +310,7 @@ public class PersonalWebTest extends AppTestBase {
 		js.onPayBzj("500", "S1|x", "sid1");
 		Intent pay = nextStarted(a);
 		assertEquals(WebActivity2.class.getName(), pay.getComponent().getClassName());
-		assertTrue(pay.getStringExtra("url").endsWith("&yj=500&rowid=S1|x&sid=sid1&name=老何"));
+		assertTrue(pay.getStringExtra("url").endsWith("&yj=500&rowid=S1%7Cx&sid=sid1&name=%E8%80%81%E4%BD%95"));
 		shadowOf(a).receiveResult(pay, 1, new Intent().putExtra("result", "{\"success\":\"true\"}"));
 		waitFor("the reload", () -> lastJs(a).startsWith("https://service.example//files/pay.jsp?a=1&t"));
 
@@ -353,7 +358,7 @@ public class PersonalWebTest extends AppTestBase {
 		String account = new JSONObject().put("notify_type", "account").put("type", "DEPS").put("success", "true")
 				.put("amount", 200).put("balance", 300).toString();
 		DBUtil.addChatLog("c", "到账通知\3保证金已支付\3info\3" + account, "1", "NOTIFY", "2026-12-17 08:00:00");
-		DBUtil.addChatLog("c", "系统维护\3今晚维护\3warn\3-", "1", "NOTIFY", "2026-12-17 09:00:00");
+		DBUtil.addChatLog("c", "系统维护\3今晚维护\3warn\3", "1", "NOTIFY", "2026-12-17 09:00:00");
 		NotificationActivity n = Robolectric.buildActivity(NotificationActivity.class,
 				new Intent().putExtra("title", "系统通知").putExtra("url", "")).setup().get();
 		waitFor("the page", () -> shadowOf(web(n)).getLastLoadDataWithBaseURL() != null);

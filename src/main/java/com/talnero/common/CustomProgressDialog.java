@@ -26,11 +26,11 @@ public class CustomProgressDialog  extends Dialog {
     }
  
     /**
-     * Each call builds a new dialog and stores it in the static field, so setMessage and setTitile
-     * act on the most recently created dialog, not necessarily on the instance they are called on.
+     * Each call builds a new dialog; setMessage and setTitile act on the instance they are called
+     * on, and no static field keeps the dialog or its activity.
      */
     public static CustomProgressDialog createDialog(Context context){
-    	customProgressDialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
+    	CustomProgressDialog customProgressDialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
     	customProgressDialog.setContentView(R.layout.progress_item);
    
         customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -65,17 +65,17 @@ public class CustomProgressDialog  extends Dialog {
     }
     
     public CustomProgressDialog setTitile(String strTitle){
-        return customProgressDialog;
+        return this;
     }
     
     /**
      * Needs a view with id prompt in progress_item, or tvMsg is null and setText throws.
      */
     public CustomProgressDialog setMessage(String strMessage){
-        TextView tvMsg = (TextView)customProgressDialog.findViewById(R.id.prompt);
+        TextView tvMsg = (TextView)findViewById(R.id.prompt);
         
         tvMsg.setText(strMessage);
         
-        return customProgressDialog;
+        return this;
     }
 }

@@ -129,6 +129,9 @@ public class ContactRowAdapter  extends BaseAdapter {
                 } else {
                     holder.getHeadImage().setImageDrawable(drawable);
                 }
+            } else {
+                holder.getHeadImage().setTag(null);
+                holder.getHeadImage().setImageResource(R.drawable.ic_launcher);
             }
         }
         return convertView;

@@ -107,14 +107,18 @@ public class ContactViewAdapter extends BaseAdapter {
         }
         ContactItem info = list.get(position);
         if (info != null) {
-            // A photo resource id of 0 or less leaves the image view as it is.
+            // A photo resource id of 0 or less shows the placeholder unless a head loads below.
             if (info.getPhoto() > 0)
                 holder.getPhoto().setImageResource(info.getPhoto());
+            else
+                holder.getPhoto().setImageResource(R.drawable.ic_launcher);
             holder.getTitle().setText(info.getLabel());
             holder.getLastMsg().setText(info.getLastMsg());
             holder.getPubtime().setText(info.getPubtime());
             if (info.getStatus() == 0) {
                 holder.getStatusImg().setVisibility(View.GONE);
+            } else {
+                holder.getStatusImg().setVisibility(View.VISIBLE);
             }
             // The badge shows only for a positive count, for example 3 shows "3". Both branches
             // set visibility because a recycled row may still show the previous contact's badge.
@@ -151,6 +155,8 @@ public class ContactViewAdapter extends BaseAdapter {
                 } else {
                     holder.getPhoto().setImageDrawable(drawable);
                 }
+            } else {
+                holder.getPhoto().setTag(null);
             }
         }
         return convertView;

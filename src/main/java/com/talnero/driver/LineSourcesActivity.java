@@ -2,6 +2,7 @@ package com.talnero.driver;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -213,7 +214,7 @@ public class LineSourcesActivity extends Activity {
             String sid = data.getStringExtra("sid");
             String rowid = data.getStringExtra("rowid");
             mIntent.putExtra("url","https://freight.example//files/pay_yj.jsp" + Config.getParametersString() +
-            		"&yj=" + yj + "&rowid=" + rowid + "&sid=" + sid + "&name=" + name);
+            		"&yj=" + Uri.encode(yj) + "&rowid=" + Uri.encode(rowid) + "&sid=" + Uri.encode(sid) + "&name=" + Uri.encode(name));
             
             mIntent.setClass(this, WebActivity2.class);
             this.startActivityForResult(mIntent,0);

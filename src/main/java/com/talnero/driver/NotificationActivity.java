@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talnero.task.NotificationLoaderTask;
+import com.talnero.util.Helper;
 
 public class NotificationActivity extends Activity {
 	private TextView txtTitle;
@@ -43,7 +44,7 @@ public class NotificationActivity extends Activity {
 		//setup the webview
 		webView.setWebViewClient(new WebViewClient() {  
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		        view.loadUrl(url);
+		        Helper.loadLink(view, url);
 		        return true;
 		    }  
 		});

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talnero.service.LocalService;
+import com.talnero.util.Helper;
 import com.talnero.util.DialogWaiting;
 import com.talnero.util.XLog;
 import com.talnero.webobj.IWebCallable;
@@ -99,7 +100,7 @@ public class WebActivity extends Activity implements IWebCallable {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Helper.loadLink(view, url);
 				return true;
 			}
 		});

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talnero.service.LocalService;
+import com.talnero.util.Helper;
 import com.talnero.webobj.IWebCallable;
 import com.talnero.webobj.IWebObject;
 
@@ -71,7 +72,7 @@ public class WebActivity3 extends Activity implements IWebCallable {
 
 		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Helper.loadLink(view, url);
 				return true;
 			}
 		});

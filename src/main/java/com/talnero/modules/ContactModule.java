@@ -309,7 +309,7 @@ public class ContactModule implements ISubModule {
 			contactList.clear();
 			if (Config.contacts!=null){
 				try {
-					// keys of the form "dept@user" are merged into one group entry per dept
+					// keys of the form "dept@user" are merged into one group entry per dept, with the newest time and body
 					HashMap<String,JSONObject> deptMaps=new HashMap<String,JSONObject>();
 					Iterator<String> keys=Config.contacts.keys();
 					while (keys.hasNext()){
@@ -323,13 +323,13 @@ public class ContactModule implements ISubModule {
 								JSONObject tmp=deptMaps.get(deptid);
 								String time=tmp.getString("data:time");
 								String time1=o.getString("data:time");
-								if (time1.compareTo(time)>0){
+								if (time1.compareTo(time)<0){
 									o.put("data:time", time);
 									if (tmp.has("data:body")){
 										o.put("data:body",tmp.getString("data:body"));
 									}
-									deptMaps.put(deptid, o);
 								}
+								deptMaps.put(deptid, o);
 							}
 						}else{
 							addContactItem(o);
@@ -366,7 +366,14 @@ public class ContactModule implements ISubModule {
 		Calendar now=Calendar.getInstance();
 		Calendar chatTime=Calendar.getInstance();
 		chatTime.setTimeInMillis(lTime);
-		long diff=TimeUnit.MILLISECONDS.toDays(now.getTimeInMillis()-chatTime.getTimeInMillis());
+		// calendar days: both at midnight, rounded for a daylight-saving hour
+		for (Calendar c:new Calendar[]{now,chatTime}){
+			c.set(Calendar.HOUR_OF_DAY,0);
+			c.set(Calendar.MINUTE,0);
+			c.set(Calendar.SECOND,0);
+			c.set(Calendar.MILLISECOND,0);
+		}
+		long diff=Math.round((now.getTimeInMillis()-chatTime.getTimeInMillis())/(double)TimeUnit.DAYS.toMillis(1));
 		String strTime=time.substring(time.indexOf(" ")+1);
 		if (diff==0)
 			item.setPubtime("今天"+" "+strTime);

@@ -26,6 +26,7 @@ import com.talnero.util.DBUtil;
 import com.talnero.util.Helper;
 import com.talnero.util.HttpUtil;
 import com.talnero.util.IHttpCallback;
+import com.talnero.util.ToastUtil;
 import com.talnero.util.XLog;
 
 import java.util.HashMap;
@@ -57,13 +58,15 @@ public class PersonalModule implements ISubModule
 			{
 				try{
 					// The response is stored in Config.tempObject before RenzhengActivity starts.
-					// If it is not valid JSON, the exception is swallowed and no activity opens,
-					// but the response is still logged below.
+					// If it is not valid JSON, no activity opens; the error is shown and the response
+					// is still logged below.
 					Config.tempObject = new JSONObject(msg.obj.toString());
 					Intent mIntent = new Intent();
 					mIntent.setClass(activity, RenzhengActivity.class);
 					activity.startActivityForResult(mIntent, REQ_PERSONAL_SETTINGS);
-				}catch(Exception e){}
+				}catch(Exception e){
+					ToastUtil.show(activity, "错误:" + msg.obj);
+				}
 				XLog.info("XXresult=" + msg.obj.toString());
 				
 			} else if (Config.headDrawable != null)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -299,7 +300,7 @@ public class TodaySourceModule  implements  ISubModule{
 				String sid=data.getStringExtra("sid");
 				String rowid=data.getStringExtra("rowid");
 				
-				String url="https://app.example//files/pay_yj.jsp"+Config.getParametersString()+"&yj="+yj+"&rowid="+rowid+"&sid="+sid+"&name="+name;
+				String url="https://app.example//files/pay_yj.jsp"+Config.getParametersString()+"&yj="+Uri.encode(yj)+"&rowid="+Uri.encode(rowid)+"&sid="+Uri.encode(sid)+"&name="+Uri.encode(name);
 				
 				mIntent.putExtra("url", url);
 				mIntent.setClass(myActivity, WebActivity2.class);

@@ -14,7 +14,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttManagerV3 implements INetManager {
 	private static MqttManagerV3 instance = null;
-	private boolean isWorking=false;
+	private volatile boolean isWorking=false;
 	private String[] topics = new String[]{
 			"VirtualTopic.HYB",//point to point 本人消息
 			"VirtualTopic.HYB.Broadcast",//broadcast 广播消息
@@ -154,6 +154,8 @@ public class MqttManagerV3 implements INetManager {
 			String user=DBUtil.getConfigVariable("local","user");
 			String password=DBUtil.getConfigVariable("local", "password");
 			String broker = "tcp://"+server+":"+port;
+			if(mqttClient!=null)
+				mqttClient.close();//the lost client's threads go with it
 			mqttClient=new MqttClient(broker, Config.myid, persistence);
             MqttConnectOptions connOpts = new MqttConnectOptions();
             connOpts.setCleanSession(true);
@@ -169,6 +171,10 @@ public class MqttManagerV3 implements INetManager {
             }
 		}catch(MqttException me){
 			me.printStackTrace();
+			try{
+				if(mqttClient!=null)
+					mqttClient.close();
+			}catch(MqttException e){}
 			mqttClient = null;
 			flag = false;
 		}
@@ -196,12 +202,15 @@ public class MqttManagerV3 implements INetManager {
                     String rowid=raw[0];
 					msgType=raw[1];
 					msgTime=raw[2];
-					strmsg=raw[3];
+					strmsg=raw.length>3?raw[3]:"";
 					if(rowid!=null && !rowid.equals("-")){
 						String header="REPLY"+'\2'+Config.myid+'\2'+"*"+'\2';
 						sendWithThread(header+rowid,msgCenter);
 					}
 				}
+				// an empty body, as in rowid\2type\2time\2, has nothing to show once acknowledged
+				if(strmsg.length()==0)
+					return;
 				String[] items=strmsg.split("\3");
 				if(msgType.equals("NOTIFY")){
 					MessageProcessor.getInstance().processMessage(topic,msgType,msgTime,msgCenter, items[2], strmsg);

@@ -55,7 +55,7 @@ public class NotificationLoaderTask extends AsyncTask<String, Integer, ArrayList
                 	title=items[0];
                 	content=items[1];
                 	type=items[2];
-                	detail=items[3];
+                	detail=items.length>3?items[3]:"";
                 }else{
                 	content=strTemp;
                 }

@@ -51,7 +51,7 @@ public class DialogNotification implements View.OnClickListener, IWebCallable {
 		view = (ViewGroup) inflater.inflate(R.layout.dialog_source_notify, null);
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);
 		ViewGroup.LayoutParams params = mainGrid.getLayoutParams();
-		params.height = Helper.Px2Dp(context, Helper.screenHeight);
+		params.height = Helper.screenHeight;
 		mainGrid.setLayoutParams(params);
 		bottomBlank = (LinearLayout) view.findViewById(R.id.bottomBlank);
 		width = Helper.screenWidth;
@@ -81,10 +81,10 @@ public class DialogNotification implements View.OnClickListener, IWebCallable {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webView.setWebViewClient(new WebViewClient() {
-			// 在当前WebView中打开链接
+			// 公司后台的链接在当前WebView中打开, 其他的交给浏览器
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Helper.loadLink(view, url);
 				// 返回true，代表事件已处理
 				return true;
 			}

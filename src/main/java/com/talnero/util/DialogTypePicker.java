@@ -73,7 +73,8 @@ public class DialogTypePicker implements OnClickListener {
 			}
 		});
 
-		// If loading or parsing fails, opts stays null and the next construction tries again.
+		// If loading or parsing fails, opts stays null, the grid stays empty and the next
+		// construction tries again.
 		if(opts == null){
 			String strRaw = Helper.loadAssets(context, "types.data");
 			try {
@@ -85,7 +86,7 @@ public class DialogTypePicker implements OnClickListener {
 		
 		// Builds the grid with rows = ceil(n / 4). For example, 10 types give 3 rows, and the last
 		// row holds 2 real buttons and 2 blank fillers.
-		if (mainGrid.getChildCount() == 0) {
+		if (opts != null && mainGrid.getChildCount() == 0) {
 			int cols = 4;
 			int rows = 0;
 			if (opts.length() % cols == 0) {

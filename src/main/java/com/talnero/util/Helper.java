@@ -238,4 +238,21 @@ public class Helper {
 		});
 		mp.start();
 	}
+
+	/**
+	 * 公司后台(https://<name>.example)的页面在本WebView中打开, 其他链接交给系统浏览器, 不带页面的脚本对象
+	 */
+	public static void loadLink(android.webkit.WebView view, String url) {
+		Uri target = Uri.parse(url);
+		if ("https".equalsIgnoreCase(target.getScheme()) && target.getHost() != null
+				&& target.getHost().endsWith(".example")) {
+			view.loadUrl(url);
+			return;
+		}
+		try {
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+		} catch (android.content.ActivityNotFoundException ex) {
+			ex.printStackTrace();
+		}
+	}
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import com.talnero.account.AccountHelper;
@@ -197,7 +198,7 @@ public class SimpleWebObj extends AbstractWebObj implements IAccountCallback{
 		mIntent.putExtra("title","支付保证金");
 		String name = DBUtil.getConfigVariable("local", "name");
 		mIntent.putExtra("webobj", "com.talnero.webobj.SimpleWebObj");
-		mIntent.putExtra("url", "https://freight.example//files/pay_yj.jsp"+Config.getParametersString()+"&yj="+yj+"&rowid="+rowid+"&sid="+sid+"&name="+name);
+		mIntent.putExtra("url", "https://freight.example//files/pay_yj.jsp"+Config.getParametersString()+"&yj="+Uri.encode(yj)+"&rowid="+Uri.encode(rowid)+"&sid="+Uri.encode(sid)+"&name="+Uri.encode(name));
 		mIntent.setClass(this.activity, WebActivity2.class);
 		this.activity.startActivityForResult(mIntent, PAY_ACTION);
 	}

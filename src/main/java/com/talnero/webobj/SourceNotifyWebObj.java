@@ -53,6 +53,8 @@ public class SourceNotifyWebObj extends AbstractWebObj {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.show(icallable.getActivity(), "错误:" + msg.obj);
+					return;
 				}
 				if (icallable instanceof DialogNotification) {
 					((DialogNotification)icallable).hideDialog();
