@@ -252,6 +252,14 @@ public class ContactsChatTest extends AppTestBase {
 		waitFor("the receipt", () -> backend.unacked.values().stream().noneMatch(m -> m[0].equals("VirtualTopic.HYB." + Config.myid)));
 		assertEquals(1, DBUtil.retriveDataWithSql(DBUtil.getDb(),
 				"select * from tb_chatlogs where chat_msg='CHTTXT收到' and is_read='1'").size());
+
+		// someone else's message stays out of this chat and unread
+		DBUtil.addChatLog("13900000099-huozhu", "CHTTXT别人", "1", "CHAT", null);
+		com.talnero.service.MessageProcessor.getInstance().sendBroadcat(1, "13900000099-huozhu\3CHTTXT别人");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(0, DBUtil.retriveDataWithSql(DBUtil.getDb(),
+				"select * from tb_chatlogs where chat_msg='CHTTXT别人' and is_read='1'").size());
 	}
 
 	private static String writeJpeg(File f) throws Exception {

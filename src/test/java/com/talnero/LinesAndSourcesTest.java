@@ -1,6 +1,7 @@
 package com.talnero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,11 @@ public class LinesAndSourcesTest extends AppTestBase {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(owner.id(), ((com.talnero.data.ContactItem) chat.getSerializableExtra("contact")).getContactId());
 		invoke(js, "onNotifyYjInfo", "sid7", "500");
+		s.takenBy = "13800000099-driver";
+		invoke(js, "onSaveOrder");
+		waitFor("the refusal", () -> "货源已被接或不存在".equals(lastToast()));
+		assertFalse(detail.isFinishing());
+		s.takenBy = null;
 		invoke(js, "onSaveOrder");
 		waitFor("the order", () -> detail.isFinishing());
 		assertEquals("13800000031-driver", s.takenBy);

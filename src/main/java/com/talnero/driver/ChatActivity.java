@@ -127,6 +127,7 @@ public class ChatActivity extends Activity {
 						ChatActivity.this.finish();
 					}
 				} catch (Exception ex) {
+					ToastUtil.show(ChatActivity.this, "错误:" + ex.getMessage());
 				}
 			}
 		}
@@ -279,7 +280,7 @@ public class ChatActivity extends Activity {
 		IntentFilter intentFilter2 = new IntentFilter();
 		intentFilter2.addAction(LocalService.ACTION);
 		this.myReceiver = new XMPPBoardcastReceiver();
-		this.registerReceiver(myReceiver, intentFilter2);
+		this.registerReceiver(myReceiver, intentFilter2, LocalService.PERMISSION, null);
 		imageViewer = new DialogDemoViewer(this);
 		// 加载数据库记录
 		try {
@@ -414,6 +415,8 @@ public class ChatActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// a voice note still recording stops with the screen
+		stop();
 		if (myReceiver != null) {
 			unregisterReceiver(myReceiver);
 		}
@@ -578,7 +581,9 @@ public class ChatActivity extends Activity {
 			name = name.substring(0, name.lastIndexOf(".jpg")) + "_thumb.jpg";
 			strThumb = fileImage.getParentFile().getAbsolutePath() + "/" + name;
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, w, h);
-			thumb.compress(CompressFormat.JPEG, 75, new FileOutputStream(strThumb));																																	
+			FileOutputStream out = new FileOutputStream(strThumb);
+			thumb.compress(CompressFormat.JPEG, 75, out);
+			out.close();																																	
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}		
@@ -829,9 +834,9 @@ public class ChatActivity extends Activity {
 										pbar.setVisibility(View.INVISIBLE);
 									}
 								});
-								msgHandler.sendMessage(handler.obtainMessage(1,
-										type + "," + saveFile));
 							}
+							msgHandler.sendMessage(handler.obtainMessage(1,
+									type + "," + saveFile));
 						}
 
 						@Override
@@ -923,6 +928,14 @@ public class ChatActivity extends Activity {
 				if (msgid == 1) {
 					String[] items = intent.getStringExtra("data").toString()
 							.split("\u0003");
+					// only this chat's messages, matched as the history is (a group by "id@")
+					String fromId = contactItem.getContactId();
+					if (contactItem.getContactType().equals("group")) {
+						fromId += "@";
+					}
+					if (!items[0].startsWith(fromId)) {
+						return;
+					}
 					addItem(items[0], true, items[1]);					
 					// 修改数据库未读标记
 					

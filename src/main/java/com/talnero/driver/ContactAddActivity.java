@@ -160,8 +160,8 @@ public class ContactAddActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int id = msg.what;
-			// Only replies with id 626688 are handled. Other ids and parse errors are ignored
-			// silently.
+			// Only replies with id 626688 are handled. Other ids are ignored; a parse error is
+			// shown.
 			if (id == 626688) {
 				try {
 					JSONObject jObj = new JSONObject(msg.obj.toString().trim());
@@ -172,6 +172,7 @@ public class ContactAddActivity extends Activity {
 						finish();
 					}
 				} catch (Exception e) {
+					ToastUtil.show(ContactAddActivity.this, "错误:" + e.getMessage());
 				}
 			}
 		}
@@ -213,6 +214,9 @@ public class ContactAddActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the list was cleared or partly filled before the error
+				contactAdapter.notifyDataSetChanged();
+				ToastUtil.show(ContactAddActivity.this, "错误:" + e.getMessage());
 			}
 		}
 	};

@@ -22,6 +22,7 @@ import com.talnero.util.DBUtil;
 import com.talnero.util.Helper;
 import com.talnero.util.HttpUtil;
 import com.talnero.util.IHttpCallback;
+import com.talnero.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,6 +127,7 @@ public class LineSourcesActivity extends Activity {
 					parseSourceData(ret);
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.show(LineSourcesActivity.this, "错误:" + e.getMessage());
 				}
 			}
 			//收到服务器消息，隐藏等待画面.

@@ -23,9 +23,12 @@ import com.talnero.data.Config;
 import com.talnero.data.ContactItem;
 import com.talnero.util.HttpUtil;
 import com.talnero.util.IHttpCallback;
+import com.talnero.util.ToastUtil;
 import com.talnero.util.XLog;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Shows one source's detail page in a WebView that calls back through "jsObj". Accepting an order
@@ -48,8 +51,19 @@ public class SourceDetailActivity extends Activity{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Sent once create_yd.jsp answers, whatever its response code or body.
+			// Sent once create_yd.jsp answers. Only a reply with success "true" accepts the order;
+			// anything else is shown and the screen stays.
 			if(msg.what==10){//接受订单
+				try{
+					JSONObject ret = new JSONObject(msg.obj.toString().trim());
+					if(!ret.getString("success").equals("true")){
+						ToastUtil.show(SourceDetailActivity.this, ret.getString("message"));
+						return;
+					}
+				}catch(Exception ex){
+					ToastUtil.show(SourceDetailActivity.this, "错误:" + msg.obj);
+					return;
+				}
 				Intent intent = new Intent();
 				intent.putExtra("rowid", rowid);
 				intent.putExtra("sid", sid);

@@ -125,7 +125,7 @@ public class WebActivity extends Activity implements IWebCallable {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(LocalService.ACTION);
 		myReceiver = new LocalBoardcastReceiver();
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
 		
 		dlgWaiting = new DialogWaiting(this);
 	}

@@ -105,7 +105,7 @@ public class WebActivity2 extends Activity implements IWebCallable {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(LocalService.ACTION);
 		myReceiver = new LocalBoardcastReceiver();
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
 	}
 
 	public void loading(int x) {

@@ -92,7 +92,7 @@ public class WebActivity3 extends Activity implements IWebCallable {
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction(LocalService.ACTION);
         myReceiver=new LocalBoardcastReceiver();
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
     }
     private class LocalBoardcastReceiver extends BroadcastReceiver{
 		@Override

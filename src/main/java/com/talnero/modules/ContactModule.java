@@ -63,7 +63,7 @@ public class ContactModule implements ISubModule {
     		IntentFilter intentFilter=new IntentFilter();
 			intentFilter.addAction(LocalService.ACTION);
 			myReceiver=new LocalBoardcastReceiver();
-			activity.registerReceiver(myReceiver, intentFilter);
+			activity.registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
 			contactView=(ListView)activity.findViewById(R.id.listContact);
 			contactAdapter=new ContactViewAdapter(activity, contactView);
 			contactAdapter.setList(contactList);

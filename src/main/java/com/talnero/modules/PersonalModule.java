@@ -300,7 +300,7 @@ public class PersonalModule implements ISubModule
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(LocalService.ACTION);
 			myReceiver = new LocalBoardcastReceiver();
-			activity.registerReceiver(myReceiver, intentFilter);
+			activity.registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
 		}
 	}
 

@@ -283,7 +283,7 @@ public class TodaySourceModule  implements  ISubModule{
 		IntentFilter intentFilter =new IntentFilter();
 		intentFilter.addAction(LocalService.ACTION);
 		myReceiver=new LocalBoardcastReceiver();
-	    activity.registerReceiver(myReceiver, intentFilter);  
+	    activity.registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);  
 	  
 	}
 

@@ -13,6 +13,8 @@ import com.talnero.util.XLog;
  */
 public class LocalService extends Service {
 	public static final String ACTION = "com.talnero.driver.LOCAL_MESSAGE";
+	/** 只有持有此签名级权限的应用(即本应用)能发送或接收ACTION广播 */
+	public static final String PERMISSION = "com.talnero.driver.permission.LOCAL_MESSAGE";
 	private final IBinder binder = new Binder();
 
 	@Override

@@ -43,7 +43,7 @@ public class MessageProcessor {
 		Intent intent = new Intent(LocalService.ACTION);
 		intent.putExtra("msgid", msgid);
 		intent.putExtra("data", data);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, LocalService.PERMISSION);
 	}
 
 	public void onMqttConnected() {
