@@ -112,6 +112,8 @@ public class ChatActivity extends Activity {
 	private TextView txtTitle = null;
 	private DialogChatSelector chatSelector = null;
 	private DialogDemoViewer imageViewer;
+	/** The from_id prefix of this chat's messages: the contact, or "group@" for a group. */
+	private String fromId;
 
 	private Handler delHandler = new Handler() {
 		@Override
@@ -284,7 +286,7 @@ public class ChatActivity extends Activity {
 		imageViewer = new DialogDemoViewer(this);
 		// 加载数据库记录
 		try {
-			String fromId = contactItem.getContactId();
+			fromId = contactItem.getContactId();
 			if (contactItem.getContactType().equals("group")) {
 				fromId += "@";
 			}
@@ -928,11 +930,7 @@ public class ChatActivity extends Activity {
 				if (msgid == 1) {
 					String[] items = intent.getStringExtra("data").toString()
 							.split("\u0003");
-					// only this chat's messages, matched as the history is (a group by "id@")
-					String fromId = contactItem.getContactId();
-					if (contactItem.getContactType().equals("group")) {
-						fromId += "@";
-					}
+					// only this chat's messages, matched as the history is
 					if (!items[0].startsWith(fromId)) {
 						return;
 					}
