@@ -118,7 +118,7 @@ public class ChatActivity extends Activity {
 	private Handler delHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 626688) {
+			if (msg.what == HttpUtil.HTTP_OK) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString().trim());
 					if (json.getString("success").equals("true")) {

@@ -160,9 +160,9 @@ public class ContactAddActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int id = msg.what;
-			// Only replies with id 626688 are handled. Other ids are ignored; a parse error is
+			// Only HTTP_OK replies are handled. Other ids are ignored; a parse error is
 			// shown.
-			if (id == 626688) {
+			if (id == HttpUtil.HTTP_OK) {
 				try {
 					JSONObject jObj = new JSONObject(msg.obj.toString().trim());
 					if (jObj.getString("success").equals("true")) {
@@ -183,7 +183,7 @@ public class ContactAddActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int id = msg.what;
 			try {
-				if (id == 626688) {
+				if (id == HttpUtil.HTTP_OK) {
 					// The list is cleared first, so each search replaces the previous results
 					// instead of appending to them.
 					contactList.clear();

@@ -113,7 +113,7 @@ public class ForgotPwdActivity extends Activity {
 	//处理服务器请求结果.
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 0x00099000) {
+			if (msg.what == HttpUtil.HTTP_OK) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if (json.has("__method")) {
@@ -134,7 +134,7 @@ public class ForgotPwdActivity extends Activity {
 					ex.printStackTrace();
 					Toast.makeText(getApplicationContext(), "错误:" + ex.getMessage(), 1500).show();
 				}
-			} else if (msg.what == 0x00099111) {
+			} else if (msg.what == HttpUtil.HTTP_ERROR) {
 				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), 1500)
 				.show();
 			}

@@ -121,7 +121,7 @@ public class LineSourcesActivity extends Activity {
 		public void handleMessage(Message msg) {			
 			String ret = msg.obj.toString().trim();			
 			//请求成功.		
-			if(msg.what == 0x00099000) {
+			if(msg.what == HttpUtil.HTTP_OK) {
 				//解析数据.
 				try {
 					parseSourceData(ret);

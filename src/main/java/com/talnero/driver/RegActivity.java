@@ -208,7 +208,7 @@ public class RegActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 
-			if (msg.what == 626688) {
+			if (msg.what == HttpUtil.HTTP_OK) {
 
 				// 当后台返回用户注册信息时，显示到输入框
 
@@ -280,7 +280,7 @@ public class RegActivity extends Activity {
 
 			// 其他状态下的提示
 
-			else if (msg.what == 626961) {
+			else if (msg.what == HttpUtil.HTTP_ERROR) {
 
 				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), 1500).show();
 

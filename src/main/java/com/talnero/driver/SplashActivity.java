@@ -156,7 +156,7 @@ public class SplashActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 626688) {
+			if (msg.what == HttpUtil.HTTP_OK) {
 				try {
 
 					XLog.info("message=" + msg.obj.toString());
@@ -177,7 +177,7 @@ public class SplashActivity extends Activity {
 					Helper.switchActivity(SplashActivity.this, LoginActivity.class);
 					SplashActivity.this.finish();
 				}
-			} else if (msg.what == 626961) {
+			} else if (msg.what == HttpUtil.HTTP_ERROR) {
 				Toast.makeText(getApplicationContext(), "错误:" + msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();

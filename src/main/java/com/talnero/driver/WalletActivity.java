@@ -140,7 +140,7 @@ public class WalletActivity extends Activity implements View.OnClickListener {
 		HttpUtil.requestURL("https://service.example//files/balance.jsp", params, new IHttpCallback() {
 			@Override
 			public void onHttpComplete(int responseCode, String responseData) {
-				if( responseCode == 626688 ) {
+				if( responseCode == HttpUtil.HTTP_OK ) {
 					handler.sendMessage(handler.obtainMessage(1, responseData));
 				}
 				else handler.sendEmptyMessage(9);

@@ -120,7 +120,7 @@ public class TodaySourceModule  implements  ISubModule{
 
 		public void handleMessage(Message msg) {
 			String ret=msg.obj.toString().trim();
-			if(msg.what==626688){
+			if(msg.what==HttpUtil.HTTP_OK){
 				try {
 					parseSourceData(ret); 
 				} catch (Exception e) {
