@@ -329,7 +329,7 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 					this.onImageSelected(bmp);
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "拍照失败.", 0).show();
+				Toast.makeText(getApplicationContext(), "拍照失败.", Toast.LENGTH_SHORT).show();
 			}
 		} else if (photoUri != null) {
 			// a cancelled shot leaves the empty row made for it

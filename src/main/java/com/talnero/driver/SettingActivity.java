@@ -384,8 +384,7 @@ public class SettingActivity extends Activity {
 						if(ret.has("head") && ret.getString("head").length()>0)
 							DBUtil.putConfigVariable("local", "head", ret.getString("head"));
 						DBUtil.putConfigVariable("local", "name", ret.getString("name"));
-						// 0 is the value of RESULT_CANCELED.
-						SettingActivity.this.setResult(0);
+						SettingActivity.this.setResult(RESULT_CANCELED);
 						onBackPressed();
 					}
 					else Toast.makeText(getApplicationContext(), "保存失败:" + ret.optString("message"), 1500).show();

@@ -93,9 +93,9 @@ public class DialogLengthPicker implements View.OnClickListener {
 			// rows = ceil(n / 4). For example, 10 options give 3 rows, and the last row holds 2
 			// options plus 2 blank fillers.
 			if (opts.length() % cols == 0)
-				rows = opts.length() / 4;
+				rows = opts.length() / cols;
 			else
-				rows = opts.length() / 4 + 1;
+				rows = opts.length() / cols + 1;
 			int idx = 0;
 			for (int i = 0; i < rows; i++) {
 				LinearLayout panel = new LinearLayout(context);

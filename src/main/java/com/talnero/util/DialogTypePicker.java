@@ -90,9 +90,9 @@ public class DialogTypePicker implements OnClickListener {
 			int cols = 4;
 			int rows = 0;
 			if (opts.length() % cols == 0) {
-				rows = opts.length() / 4;
+				rows = opts.length() / cols;
 			} else {
-				rows = opts.length() / 4 + 1;
+				rows = opts.length() / cols + 1;
 			}
 
 			int opno = 0;
