@@ -174,7 +174,7 @@ public class ContactsChatTest extends AppTestBase {
 		for (String[] m : new String[][] { { "a", "08:00", "早" }, { "b", "09:00", "晚" } })
 			Config.contacts.put("kf@" + m[0], new JSONObject().put("rowid", "kf@" + m[0] + "|" + me.id()).put("name", m[0])
 					.put("data:time", "2026-12-17 " + m[1] + ":00").put("data:body", "CHTTXT" + m[2]).put("data:deptname", "客服部"));
-		com.talnero.service.MessageProcessor.getInstance().sendBroadcat(4, "");
+		com.talnero.service.MessageProcessor.getInstance().sendBroadcast(4, "");
 		waitFor("the department entry", () -> entry(main, "kf") != null);
 		assertEquals("晚", entry(main, "kf").getLastMsg());
 	}
@@ -255,7 +255,7 @@ public class ContactsChatTest extends AppTestBase {
 
 		// someone else's message stays out of this chat and unread
 		DBUtil.addChatLog("13900000099-huozhu", "CHTTXT别人", "1", "CHAT", null);
-		com.talnero.service.MessageProcessor.getInstance().sendBroadcat(1, "13900000099-huozhu\3CHTTXT别人");
+		com.talnero.service.MessageProcessor.getInstance().sendBroadcast(1, "13900000099-huozhu\3CHTTXT别人");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(0, DBUtil.retriveDataWithSql(DBUtil.getDb(),

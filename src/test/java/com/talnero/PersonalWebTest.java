@@ -295,11 +295,11 @@ public class PersonalWebTest extends AppTestBase {
 		js.hideWaitingDialog();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(((PopupWindow) get(get(js, "dlgWaiting"), "popupWindow")).isShowing());
-		((android.os.Handler) get(a, "testHandler")).sendEmptyMessage(0);
+		((android.os.Handler) get(a, "waitingHandler")).sendEmptyMessage(0);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
-		((android.os.Handler) get(a, "testHandler")).sendEmptyMessage(1);
+		((android.os.Handler) get(a, "waitingHandler")).sendEmptyMessage(1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		assertFalse(js.isRzUser());

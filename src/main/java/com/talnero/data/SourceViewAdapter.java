@@ -123,7 +123,7 @@ public class SourceViewAdapter extends BaseAdapter {
 			// and the late image is dropped.
 			holder.getImgHead().setTag(imageUrl);
 
-			Drawable ddd = asyncImageLoader.loadDrawable(imageUrl,
+			Drawable cachedImage = asyncImageLoader.loadDrawable(imageUrl,
 					new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
@@ -137,10 +137,10 @@ public class SourceViewAdapter extends BaseAdapter {
 					});
 			// A null result means the image is not loaded yet. The placeholder stays until the
 			// callback replaces it.
-			if (ddd == null)
+			if (cachedImage == null)
 				holder.getImgHead().setImageResource(R.drawable.ic_launcher);
 			else
-				holder.getImgHead().setImageDrawable(ddd);
+				holder.getImgHead().setImageDrawable(cachedImage);
 			
 		}
 

@@ -69,16 +69,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 				.getSupportedPictureSizes();
 		// The first size with width 1280 wins, whatever its height. If no size has that width, the
 		// first supported size is used.
-		Camera.Size sss = sizes.get(0);
+		Camera.Size pictureSize = sizes.get(0);
 		for (Camera.Size s : sizes) {
 			Log.w("SIZE!!!", "\tsize=" + s.width + "," + s.height);
 			if (s.width == 1280) {
-				sss = s;
+				pictureSize = s;
 				break;
 			}
 		}
 
-		parameters.setPictureSize(sss.width, sss.height);
+		parameters.setPictureSize(pictureSize.width, pictureSize.height);
 		// The "rotation" parameter turns the saved picture, while setDisplayOrientation turns only
 		// the preview. Both are set to 90 so the photo matches the preview.
 		parameters.set("rotation", 90);

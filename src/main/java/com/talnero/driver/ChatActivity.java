@@ -79,7 +79,7 @@ public class ChatActivity extends Activity {
 	private LinearLayout del_re;
 	private LinearLayout voice_rcd_hint_rcding, voice_rcd_hint_loading,
 			voice_rcd_hint_tooshort;
-	private XMPPBoardcastReceiver myReceiver;
+	private LocalBoardcastReceiver myReceiver;
 	private ImageView img1, sc_img1;
 	private SoundMeter mSensor;
 	private View rcChat_popup;
@@ -89,7 +89,7 @@ public class ChatActivity extends Activity {
 	private Handler mHandler = new Handler();
 	private static final int POLL_INTERVAL = 300;
 	private ImageView volume;
-	private boolean isShosrt = false;
+	private boolean isShort = false;
 	private WaitingDialog waitDlg = null;
 
 	private Button btnAdd = null;
@@ -122,7 +122,7 @@ public class ChatActivity extends Activity {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString().trim());
 					if (json.getString("success").equals("true")) {
-						MessageProcessor.getInstance().sendBroadcat(
+						MessageProcessor.getInstance().sendBroadcast(
 								32,
 								json.getString("contact"));
 
@@ -279,10 +279,10 @@ public class ChatActivity extends Activity {
 
 		initData();
 
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction(LocalService.ACTION);
-		this.myReceiver = new XMPPBoardcastReceiver();
-		this.registerReceiver(myReceiver, intentFilter2, LocalService.PERMISSION, null);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(LocalService.ACTION);
+		this.myReceiver = new LocalBoardcastReceiver();
+		this.registerReceiver(myReceiver, intentFilter, LocalService.PERMISSION, null);
 		imageViewer = new DialogDemoViewer(this);
 		// 加载数据库记录
 		try {
@@ -354,23 +354,23 @@ public class ChatActivity extends Activity {
 	}
 
 	private void addItem(String name, boolean isRemote, String strTxt) {
-		ChatMsgEntity entity1 = new ChatMsgEntity();
-		entity1.setDate(getDate());
-		entity1.setName(name);
-		entity1.setMsgType(isRemote);
-		entity1.setText(strTxt);
+		ChatMsgEntity entity = new ChatMsgEntity();
+		entity.setDate(getDate());
+		entity.setName(name);
+		entity.setMsgType(isRemote);
+		entity.setText(strTxt);
 		if (isRemote) {
 			if (contactItem.getContactType().equals("user")) {
-				entity1.setHeadImageFile(contactItem.getHeadFile());
+				entity.setHeadImageFile(contactItem.getHeadFile());
 			} else {
 				if (groupId.equals("hykc")) {
-					entity1.setHeadImg(R.drawable.service_girl);
+					entity.setHeadImg(R.drawable.service_girl);
 				} else {
-					entity1.setHeadImg(R.drawable.service_wuliu);
+					entity.setHeadImg(R.drawable.service_wuliu);
 				}
 			}
 		}
-		mDataArrays.add(entity1);
+		mDataArrays.add(entity);
 		mAdapter.notifyDataSetChanged();
 		listView.setSelection(listView.getCount() - 1);
 	}
@@ -630,7 +630,7 @@ public class ChatActivity extends Activity {
 					voice_rcd_hint_tooshort.setVisibility(View.GONE);
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
-							if (!isShosrt) {
+							if (!isShort) {
 								voice_rcd_hint_loading
 										.setVisibility(View.GONE);
 								voice_rcd_hint_rcding
@@ -672,7 +672,7 @@ public class ChatActivity extends Activity {
 					System.out.println(endVoiceT - startVoiceT
 							+ "ms==s==" + time);
 					if (time < 1) {
-						isShosrt = true;
+						isShort = true;
 						voice_rcd_hint_loading.setVisibility(View.GONE);
 						voice_rcd_hint_rcding.setVisibility(View.GONE);
 						voice_rcd_hint_tooshort.setVisibility(View.VISIBLE);
@@ -681,7 +681,7 @@ public class ChatActivity extends Activity {
 								voice_rcd_hint_tooshort
 										.setVisibility(View.GONE);
 								rcChat_popup.setVisibility(View.GONE);
-								isShosrt = false;
+								isShort = false;
 							}
 
 						}, 500);
@@ -698,7 +698,7 @@ public class ChatActivity extends Activity {
 
 			if (event.getY() < btn_rc_Y) {// 手势按下的位置不在语音录制按钮的范围内
 				System.out.println("5");
-				Animation mLitteAnimation = AnimationUtils.loadAnimation(this,
+				Animation mLittleAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.cancel_rc);
 				Animation mBigAnimation = AnimationUtils.loadAnimation(this,
 						R.anim.cancel_rc2);
@@ -712,7 +712,7 @@ public class ChatActivity extends Activity {
 						&& event.getX() <= del_x + del_re.getWidth()) {
 					del_re
 							.setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
-					sc_img1.startAnimation(mLitteAnimation);
+					sc_img1.startAnimation(mLittleAnimation);
 					sc_img1.startAnimation(mBigAnimation);
 				}
 			} else {
@@ -921,14 +921,14 @@ public class ChatActivity extends Activity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private class XMPPBoardcastReceiver extends BroadcastReceiver {
+	private class LocalBoardcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(LocalService.ACTION)) {
 				int msgid = intent.getIntExtra("msgid", 0);
 				if (msgid == 1) {
-					String[] items = intent.getStringExtra("data").toString()
+					String[] items = intent.getStringExtra("data")
 							.split("\u0003");
 					// only this chat's messages, matched as the history is
 					if (!items[0].startsWith(fromId)) {

@@ -66,13 +66,11 @@ public class RegActivity extends Activity {
 
 		"点击注册即表示您已阅读并同意签署《示例物流法律及免责声明》");
 
-		int firsStar = spanableInfo.toString().indexOf("《");
+		int firstStart = spanableInfo.toString().indexOf("《");
 
 		int firstEnd = spanableInfo.toString().indexOf("》");
 
-		int length = spanableInfo.length();
-
-		spanableInfo.setSpan(new Clickable(1), firsStar, firstEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanableInfo.setSpan(new Clickable(1), firstStart, firstEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtContent.setText(spanableInfo);
 

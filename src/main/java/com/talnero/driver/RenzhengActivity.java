@@ -59,7 +59,7 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 
 	private ImageView p1, p2, p3, p4;
 
-	private ImageListener listenrer;
+	private ImageListener listener;
 
 	/**
 	 * Set by ImageListener before the picker opens. All result handlers draw into this view and
@@ -101,7 +101,7 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 			photoUri = savedInstanceState.getParcelable("photoUri");
 		}
 
-		listenrer = new ImageListener();
+		listener = new ImageListener();
 		asyncImageLoader = new AsyncImageLoader();
 
 		txtName = (EditText) findViewById(R.id.txt_name);
@@ -177,10 +177,10 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 		demoBtn3.setOnClickListener(this);
 		demoBtn4.setOnClickListener(this);
 
-		p1.setOnClickListener(listenrer);
-		p2.setOnClickListener(listenrer);
-		p3.setOnClickListener(listenrer);
-		p4.setOnClickListener(listenrer);
+		p1.setOnClickListener(listener);
+		p2.setOnClickListener(listener);
+		p3.setOnClickListener(listener);
+		p4.setOnClickListener(listener);
 
 		picSelector = new DialogPicSelector(this, new OnDialogEventListener() {
 

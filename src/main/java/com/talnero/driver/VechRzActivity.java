@@ -55,7 +55,7 @@ public class VechRzActivity extends Activity implements OnClickListener {
 	private static final int CROP_SMALL_PICTURE = 0x1002;
 	private static final int CHOOSE_PICTURE = 0x1003;
 	private int destImageId = 0;
-	private ImageListener listenrer;
+	private ImageListener listener;
 	private File[] files = new File[4];
 	private File[] prevFiles= new File[4];
 	
@@ -137,7 +137,7 @@ public class VechRzActivity extends Activity implements OnClickListener {
 		asyncImageLoader=new AsyncImageLoader();
 		xm=getIntent().getStringExtra("xm");
 		sfzh=getIntent().getStringExtra("sfzh");
-		listenrer = new ImageListener();
+		listener = new ImageListener();
 		txtCph=(EditText)findViewById(R.id.txt_cph);
 		txtZz=(EditText)findViewById(R.id.txt_zz);
 		txtDlysz=(EditText)findViewById(R.id.txt_dlysz);
@@ -395,10 +395,10 @@ public class VechRzActivity extends Activity implements OnClickListener {
 		demoButton3.setOnClickListener(this);
 		demoButton4.setOnClickListener(this);
 		
-		p1.setOnClickListener(listenrer);
-		p2.setOnClickListener(listenrer);
-		p3.setOnClickListener(listenrer);
-		p4.setOnClickListener(listenrer);
+		p1.setOnClickListener(listener);
+		p2.setOnClickListener(listener);
+		p3.setOnClickListener(listener);
+		p4.setOnClickListener(listener);
 	}
 	
 	private void initYearButton(){
@@ -509,13 +509,13 @@ public class VechRzActivity extends Activity implements OnClickListener {
 	}
 	
 	private void initClPinpaiButton(){
-		JSONObject clflList=new JSONObject();
+		JSONObject pinpaiList=new JSONObject();
 		try{
 			String strRaw=Helper.loadAssets(this, "pinpai.data");
 			JSONArray items=new JSONArray(strRaw);
-			clflList.put("simple", true);
-			clflList.put("items",items);
-			clflList.put("align",Gravity.CENTER);
+			pinpaiList.put("simple", true);
+			pinpaiList.put("items",items);
+			pinpaiList.put("align",Gravity.CENTER);
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}
@@ -529,7 +529,7 @@ public class VechRzActivity extends Activity implements OnClickListener {
 					btnPinpai.setText(sel.toString());
 				}
 			}
-		},clflList,3);
+		},pinpaiList,3);
 		
 		btnPinpai=(Button)findViewById(R.id.btn_pinpai);
 		btnPinpai.setOnClickListener(new OnClickListener(){

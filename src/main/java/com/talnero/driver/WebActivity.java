@@ -41,7 +41,7 @@ public class WebActivity extends Activity implements IWebCallable {
 	private IWebObject iwebobj = null;
 
 	// what == 0 shows the waiting dialog, anything else hides it
-	private Handler testHandler = new Handler() {
+	private Handler waitingHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {

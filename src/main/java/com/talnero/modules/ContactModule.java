@@ -171,7 +171,7 @@ public class ContactModule implements ISubModule {
 			}
 		}
 	}
-	private int getMsgCountByCategorY(String cat){
+	private int getMsgCountByCategory(String cat){
 		if (mainModule.msgCounts==null) return 0;
 		int result=0;
 		for (ArrayList<String> row:mainModule.msgCounts){
@@ -208,7 +208,7 @@ public class ContactModule implements ISubModule {
 				translateTime(row.get(0), item);
 				item.setContactId("notify");
 				item.setContactType("notify");
-				item.setMsgCount(getMsgCountByCategorY("NOTIFY"));
+				item.setMsgCount(getMsgCountByCategory("NOTIFY"));
 				contactList.add(item);
 			}
 		}
@@ -223,7 +223,7 @@ public class ContactModule implements ISubModule {
 				translateTime(row.get(0), item);
 				item.setContactId("adv");
 				item.setContactType("adv");
-				item.setMsgCount(getMsgCountByCategorY("PUB"));
+				item.setMsgCount(getMsgCountByCategory("PUB"));
 				contactList.add(item);
 			}
 		}
@@ -258,7 +258,7 @@ public class ContactModule implements ISubModule {
 						String[] items=row.get(2).split("\\|");
 						item.setLastMsg(items[items.length-1]);
 						translateTime(row.get(0), item);
-						item.setMsgCount(getMsgCountByCategorY("PUB"));
+						item.setMsgCount(getMsgCountByCategory("PUB"));
 						break;
 					}
 				}
@@ -276,7 +276,7 @@ public class ContactModule implements ISubModule {
 						strcontent=body;
 					item.setLastMsg(strcontent);
 					translateTime(row.get(0), item);
-					item.setMsgCount(getMsgCountByCategorY("NOTIFY"));
+					item.setMsgCount(getMsgCountByCategory("NOTIFY"));
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public class TodaySourceModule  implements  ISubModule{
     private LocalBoardcastReceiver  myReceiver; 
 
     private Button[]  headers=new Button[4];
-    private int[]  _headers={R.id.header1,R.id.header2,R.id.header3,R.id.header4};
+    private int[]  headerIds={R.id.header1,R.id.header2,R.id.header3,R.id.header4};
     private ListView  sourceView;
     private Button	switchBtn1,switchBtn2;
     private ArrayList<SourceItem>  sourceList=new ArrayList<SourceItem>();
@@ -71,7 +71,7 @@ public class TodaySourceModule  implements  ISubModule{
 	private LinearLayout scrollPanel;
 	private AutoScrollTextView scrollText;
      // * 切换过滤条件 
-    private View.OnClickListener swithButtonClickListener=new View.OnClickListener(){
+    private View.OnClickListener switchButtonClickListener=new View.OnClickListener(){
 
 		@Override
 		public void onClick(View v) {
@@ -90,12 +90,12 @@ public class TodaySourceModule  implements  ISubModule{
     };
 
      //*  打开过滤对话框
-    private View.OnClickListener headersnClickListener=new View.OnClickListener(){
+    private View.OnClickListener headersClickListener=new View.OnClickListener(){
 
 		@Override
 		public void onClick(View v) {
-			for(int i=0;i<_headers.length;i++){
-				if(v.getId()==_headers[i]){
+			for(int i=0;i<headerIds.length;i++){
+				if(v.getId()==headerIds[i]){
 					if(i==0){
 						dlgAddress.showDialog(headers[i]); 
 					}
@@ -148,16 +148,16 @@ public class TodaySourceModule  implements  ISubModule{
 		isInitialized=true;
 		myActivity=activity;
 		
-		for(int i=0;i<_headers.length;i++){
-			headers[i]=(Button)activity.findViewById(_headers[i]);
+		for(int i=0;i<headerIds.length;i++){
+			headers[i]=(Button)activity.findViewById(headerIds[i]);
 			headers[i].setCompoundDrawablePadding(0);
-			headers[i].setOnClickListener(headersnClickListener);
+			headers[i].setOnClickListener(headersClickListener);
 		}
 		
 		switchBtn1=(Button)activity.findViewById(R.id.switchBtn1);
 		switchBtn2=(Button)activity.findViewById(R.id.switchBtn2);
-		switchBtn1.setOnClickListener(swithButtonClickListener);
-		switchBtn2.setOnClickListener(swithButtonClickListener);
+		switchBtn1.setOnClickListener(switchButtonClickListener);
+		switchBtn2.setOnClickListener(switchButtonClickListener);
 		
 		waitingPanel=(RelativeLayout)activity.findViewById(R.id.waiting_panel);
 		dlgAddress=new DialogAddressPicker(activity,new OnDialogEventListener(){

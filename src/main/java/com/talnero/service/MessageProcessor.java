@@ -35,7 +35,7 @@ public class MessageProcessor {
 		this.context = context;
 	}
 
-	public void sendBroadcat(int msgid, String data) {
+	public void sendBroadcast(int msgid, String data) {
 		if (context == null) {
 			XLog.info("no service for broadcast " + msgid);
 			return;
@@ -63,9 +63,9 @@ public class MessageProcessor {
 					if (code == HttpUtil.HTTP_OK && json.getString("success").equals("true")) {
 						Config.contacts = json.getJSONObject("contacts");
 						if (contact != null && contact.length() > 0) {
-							sendBroadcat(16, new JSONObject().put("clientId", contact).toString());
+							sendBroadcast(16, new JSONObject().put("clientId", contact).toString());
 						} else {
-							sendBroadcat(4, "");
+							sendBroadcast(4, "");
 						}
 					}
 				} catch (Exception ex) {
@@ -80,19 +80,19 @@ public class MessageProcessor {
 		if (msgType.equals("CHAT")) {
 			DBUtil.addChatLog(from, body, "1", "CHAT", msgTime);
 			lastMsgs.put(from, body + "\5" + msgTime);
-			sendBroadcat(1, from + "\3" + body);
-			sendBroadcat(3, "");
+			sendBroadcast(1, from + "\3" + body);
+			sendBroadcast(3, "");
 		} else if (msgType.equals("NOTIFY")) {
 			DBUtil.addChatLog(from, body, "1", "NOTIFY", msgTime);
-			sendBroadcat(5, body);
+			sendBroadcast(5, body);
 		} else if (msgType.equals("PUB")) {
 			DBUtil.addChatLog(from, body, "1", "PUB", msgTime);
-			sendBroadcat(9, body);
+			sendBroadcast(9, body);
 		} else if (msgType.equals("TAKEN")) {
-			sendBroadcat(6, msgType + "\4" + from + "\4" + body);
+			sendBroadcast(6, msgType + "\4" + from + "\4" + body);
 		} else if (msgType.equals("RZ")) {
 			Config.sfrz = category.equals("ok");
-			sendBroadcat(18, category);
+			sendBroadcast(18, category);
 		}
 	}
 

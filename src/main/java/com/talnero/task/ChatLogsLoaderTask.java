@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ChatLogsLoaderTask extends AsyncTask<String, Integer, ArrayList<ArrayList<String>>> {
-	private ListView _gridview;
+	private ListView listView;
 	private ChatActivity activity;
 	
 	public ChatLogsLoaderTask(ListView gridView,ChatActivity activity){
-		_gridview=gridView;
+		listView=gridView;
 		this.activity=activity;
 	}
 	
@@ -32,7 +32,7 @@ public class ChatLogsLoaderTask extends AsyncTask<String, Integer, ArrayList<Arr
 	@Override   
 	protected void onPostExecute(ArrayList<ArrayList<String>> result) {
 		try{
-			ChatMsgViewAdapter adapter=(ChatMsgViewAdapter)_gridview.getAdapter();
+			ChatMsgViewAdapter adapter=(ChatMsgViewAdapter)listView.getAdapter();
 			List<ChatMsgEntity> items = adapter.getList();
 			items.clear();
 			for(ArrayList<String> row:result){

@@ -51,7 +51,7 @@ public class DialogAddressPicker {
 	private CityViewAdapter provinceAdapter;
 	private ArrayList<CityItem> provincelist = new ArrayList<CityItem>();
 	private ArrayList<CityItem> citieslist = new ArrayList<CityItem>();
-	private ArrayList<CityItem> contieslist = new ArrayList<CityItem>();
+	private ArrayList<CityItem> countieslist = new ArrayList<CityItem>();
 	
 	private CityViewAdapter  cityAdapter;
 	private CityViewAdapter countyAdapter;
@@ -160,10 +160,10 @@ public class DialogAddressPicker {
 				}
 				selectedCounty = -1;
 				if(cityOnly){
-					String pronv = provincelist.get(selectedProvince).getName();
+					String province = provincelist.get(selectedProvince).getName();
 					String city = citieslist.get(selectedCity).getName();
 					CityItem item = citieslist.get(position);
-					item.setAddress(pronv +  "," + city);
+					item.setAddress(province +  "," + city);
 					onDialogEventListener.onDialogEvent("selected",item);
 					hideDialog();
 				}
@@ -172,25 +172,25 @@ public class DialogAddressPicker {
 		
 		countyView = (ListView) view.findViewById(R.id.listCounty);
 		countyAdapter = new CityViewAdapter(context);
-		countyAdapter.setList(contieslist);
+		countyAdapter.setList(countieslist);
 		countyView.setAdapter(countyAdapter);
 		countyView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(selectedCounty >= 0){
-					contieslist.get(selectedCounty).setSelected(false);
+					countieslist.get(selectedCounty).setSelected(false);
 				}
 				selectedCounty = position;
-				contieslist.get(selectedCounty).setSelected(true);
+				countieslist.get(selectedCounty).setSelected(true);
 				
 				// The address is "province,city,county". Both indices are set by now because
 				// counties only appear after a city click.
-				String pronv = provincelist.get(selectedProvince).getName();
+				String province = provincelist.get(selectedProvince).getName();
 				String city = citieslist.get(selectedCity).getName();
-				CityItem item = contieslist.get(position);
-				item.setAddress(pronv +  "," + city + "," + contieslist.get(position).getName());
-				onDialogEventListener.onDialogEvent("selected",contieslist.get(position));
+				CityItem item = countieslist.get(position);
+				item.setAddress(province +  "," + city + "," + countieslist.get(position).getName());
+				onDialogEventListener.onDialogEvent("selected",countieslist.get(position));
 				hideDialog();
 			}
 		});
@@ -288,7 +288,7 @@ public class DialogAddressPicker {
 	 */
 	private void showCityList(int idx){
 		try {
-			contieslist.clear();
+			countieslist.clear();
 			citieslist.clear();
 			JSONObject dest = cities.getJSONObject(idx);
 			if(dest.has("child")){
@@ -320,7 +320,7 @@ public class DialogAddressPicker {
 		}
 	}
 	private void showCountyList(CityItem cityItem){
-		contieslist.clear();
+		countieslist.clear();
 		try{
 			// Looks the city up by stored position, not id, so the indices must match the current
 			// cities array.
@@ -335,7 +335,7 @@ public class DialogAddressPicker {
 					// Counties copy the city's path; their own position is not stored.
 					item.setIndex1(cityItem.getIndex1());
 					item.setIndex0(cityItem.getIndex0());
-					contieslist.add(item);
+					countieslist.add(item);
 				}
 			}
 			countyAdapter.notifyDataSetChanged();

@@ -169,7 +169,7 @@ public class DialogOptionPicker implements OnClickListener {
 				(Helper.screenWidth - width) / 2, top);
 		
 
-		// This also fires after a selection, so the listener receives EVT_SELECTE followed by
+		// This also fires after a selection, so the listener receives EVT_SELECTED followed by
 		// EVT_DISMISSED.
 		popupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -185,7 +185,7 @@ public class DialogOptionPicker implements OnClickListener {
 		Button btn = (Button) v;
 		// The parameter is the button's CharSequence text, not an index.
 		onDialogEventListener.onDialogEvent(
-				OnDialogEventListener.EVT_SELECTE, btn.getText());
+				OnDialogEventListener.EVT_SELECTED, btn.getText());
 		popupWindow.dismiss();
 	}
 }

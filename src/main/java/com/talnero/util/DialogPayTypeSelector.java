@@ -17,7 +17,7 @@ import com.talnero.driver.R;
 import org.json.JSONArray;
 
 /**
- * Bottom sheet with fixed choices that reports "zfb" or "wx" through EVT_SELECTE. Cancel only
+ * Bottom sheet with fixed choices that reports "zfb" or "wx" through EVT_SELECTED. Cancel only
  * dismisses.
  */
 public class DialogPayTypeSelector {
@@ -73,8 +73,8 @@ public class DialogPayTypeSelector {
 			@Override
 			public void onClick(View v) {
 				onDialogEventListener.onDialogEvent(
-						OnDialogEventListener.EVT_SELECTE, "zfb");
-				// The selection is sent before dismissal, so the listener sees EVT_SELECTE and
+						OnDialogEventListener.EVT_SELECTED, "zfb");
+				// The selection is sent before dismissal, so the listener sees EVT_SELECTED and
 				// then EVT_DISMISSED.
 				hideDialog();
 			}
@@ -85,7 +85,7 @@ public class DialogPayTypeSelector {
 			@Override
 			public void onClick(View v) {
 				onDialogEventListener.onDialogEvent(
-						OnDialogEventListener.EVT_SELECTE, "wx");
+						OnDialogEventListener.EVT_SELECTED, "wx");
 				hideDialog();
 			}
 		});

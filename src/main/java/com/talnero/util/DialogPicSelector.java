@@ -17,7 +17,7 @@ import com.talnero.driver.R;
 import org.json.JSONArray;
 
 /**
- * Bottom sheet that reports "camera" or "album" through EVT_SELECTE. Cancel only dismisses.
+ * Bottom sheet that reports "camera" or "album" through EVT_SELECTED. Cancel only dismisses.
  */
 public class DialogPicSelector {
 	private Context context;
@@ -72,8 +72,8 @@ public class DialogPicSelector {
 			@Override
 			public void onClick(View v) {
 				onDialogEventListener.onDialogEvent(
-						OnDialogEventListener.EVT_SELECTE, "camera");
-				// The selection is sent before dismissal, so the listener sees EVT_SELECTE and
+						OnDialogEventListener.EVT_SELECTED, "camera");
+				// The selection is sent before dismissal, so the listener sees EVT_SELECTED and
 				// then EVT_DISMISSED.
 				hideDialog();
 			}
@@ -84,7 +84,7 @@ public class DialogPicSelector {
 			@Override
 			public void onClick(View v) {
 				onDialogEventListener.onDialogEvent(
-						OnDialogEventListener.EVT_SELECTE, "album");
+						OnDialogEventListener.EVT_SELECTED, "album");
 				hideDialog();
 			}
 		});

@@ -205,7 +205,7 @@ public class DialogTypePicker implements OnClickListener {
 		Button btn = (Button) v;
 		// The parameter is the button's CharSequence text.
 		onDialogEventListener.onDialogEvent(
-				OnDialogEventListener.EVT_SELECTE, btn.getText());
+				OnDialogEventListener.EVT_SELECTED, btn.getText());
 		popupWindow.dismiss();
 	}
 }

@@ -164,9 +164,9 @@ public class SimpleWebObj extends AbstractWebObj implements IAccountCallback{
 		this.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent1 = new Intent();
-				intent1.putExtra("result", strNotify);
-				SimpleWebObj.this.activity.setResult(1, intent1);
+				Intent intent = new Intent();
+				intent.putExtra("result", strNotify);
+				SimpleWebObj.this.activity.setResult(1, intent);
 				SimpleWebObj.this.activity.finish();
 			}
 		});
@@ -179,7 +179,7 @@ public class SimpleWebObj extends AbstractWebObj implements IAccountCallback{
 				try{
 					// only broadcast when the result parses as JSON
 					new JSONObject(data.getStringExtra("result"));
-					MessageProcessor.getInstance().sendBroadcat(8,"");
+					MessageProcessor.getInstance().sendBroadcast(8,"");
 				}catch(Exception e){
 				}
 			}
@@ -220,7 +220,7 @@ public class SimpleWebObj extends AbstractWebObj implements IAccountCallback{
 	
 	@JavascriptInterface
 	public void notifyWebUpdate(){
-		MessageProcessor.getInstance().sendBroadcat(8,"");
+		MessageProcessor.getInstance().sendBroadcast(8,"");
 	}
 
 	@JavascriptInterface

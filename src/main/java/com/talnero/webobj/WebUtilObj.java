@@ -27,7 +27,7 @@ public class WebUtilObj extends AbstractWebObj {
 			@Override
 			public void run() {
 				// The broadcast goes out before the activity handles back.
-				MessageProcessor.getInstance().sendBroadcat(8, "");
+				MessageProcessor.getInstance().sendBroadcast(8, "");
 				activity.onBackPressed();
 			}
 		});
