@@ -313,7 +313,7 @@ public class ChatActivity extends Activity {
 		HttpUtil.requestURL(strUrl, params, new IHttpCallback() {
 			@Override
 			public void onHttpComplete(int statusCode, String strResult) {
-				delHandler.sendMessage(handler.obtainMessage(statusCode,
+				delHandler.sendMessage(delHandler.obtainMessage(statusCode,
 						strResult));
 			}
 		});
@@ -837,7 +837,7 @@ public class ChatActivity extends Activity {
 									}
 								});
 							}
-							msgHandler.sendMessage(handler.obtainMessage(1,
+							msgHandler.sendMessage(msgHandler.obtainMessage(1,
 									type + "," + saveFile));
 						}
 

@@ -151,7 +151,7 @@ public class ContactAddActivity extends Activity {
 		HttpUtil.requestURL(strUrl, param, new IHttpCallback() {
 			@Override
 			public void onHttpComplete(int id, String json) {
-				addHandler.sendMessage(handler.obtainMessage(id, json));
+				addHandler.sendMessage(addHandler.obtainMessage(id, json));
 			}
 		});
 	}
