@@ -47,7 +47,7 @@ public class CustomProgressDialog  extends Dialog {
 	        label.setTextSize(13);
 	        mypanel.addView(label);
         }catch(Exception ex){
-        	ex.printStackTrace();;
+        	ex.printStackTrace();
         }
         
         customProgressDialog.setCanceledOnTouchOutside(false);

@@ -53,8 +53,7 @@ public class Config {
      * 返回手机IMEI码或类似唯一标识符（暂时写死为huoyunbao-client）
      */
     public static String getDeviceId() {
-        String deviceId = "talnero-client";
-        return deviceId;
+        return "talnero-client";
     }
 
     // 本车所有运输线路数据对象（从服务器返回的集合对象，以JSON格式形式表达）

@@ -161,7 +161,7 @@ public class ChatActivity extends Activity {
 		txtTitle.setText(contactItem.getContactName());
 
 		listView = (ListView) findViewById(R.id.listview);
-		rcChat_popup = (View) findViewById(R.id.rcChat_popup);
+		rcChat_popup = findViewById(R.id.rcChat_popup);
 		del_re = (LinearLayout) findViewById(R.id.del_re);
 		voice_rcd_hint_rcding = (LinearLayout) findViewById(R.id.voice_rcd_hint_rcding);
 		voice_rcd_hint_loading = (LinearLayout) findViewById(R.id.voice_rcd_hint_loading);
@@ -489,10 +489,9 @@ public class ChatActivity extends Activity {
 		}
 		else if (requestCode == CHAT_RECORDER){   
 	        if (resultCode == RESULT_OK) {   
-	        	UploadThread upThread = null;
 	        	String file = data.getStringExtra("path");   
 	        	String imageFile = data.getStringExtra("imagePath");   
-	        	upThread = new UploadThread(file);
+	        	UploadThread upThread = new UploadThread(file);
 	        	upThread.setType("VDO");				
 				upThread.addFile(imageFile);
 	        	

@@ -77,7 +77,7 @@ public class LineSourcesActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				SourceItem item = (SourceItem) sourceList.get(position);
+				SourceItem item = sourceList.get(position);
 				Intent sourceIntent = new Intent();	
 				sourceIntent.putExtra("username",item.getUserName());
 				sourceIntent.putExtra("rowid",item.getRowid());

@@ -158,10 +158,6 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 							1500).show();
 					return;
 				}
-				Bundle bundle = new Bundle();
-				bundle.putString("xm", name);
-				bundle.putString("sfzh", sfzh);
-
 				Intent intent = new Intent();
 				intent.putExtra("xm", name);
 				intent.putExtra("sfzh", sfzh);
@@ -222,9 +218,6 @@ public class RenzhengActivity extends Activity implements OnClickListener {
 		String dir = getApplicationContext().getFilesDir().getAbsolutePath();
 		for (int i = 0; i < files.length; ++i) {
 			files[i] = new File(dir + "/personal" + i + ".jpg");
-			if (files[i].exists()) {
-				;
-			}
 		}
 		try {
 			// 显示图片

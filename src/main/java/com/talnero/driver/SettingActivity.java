@@ -201,7 +201,7 @@ public class SettingActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			// The bitmap comes inline under "data" because the crop asks for return-data. A null
 			// data or bitmap throws here, and handleResult swallows it.
-			Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bitmap = data.getParcelableExtra("data");
 			bitmap = Helper.createRoundConerImage(bitmap, bitmap.getWidth(),bitmap.getHeight(), 30.0F);
 			ImageView imageView = (ImageView) findViewById(R.id.photo);
 			imageView.setImageBitmap(bitmap);

@@ -180,7 +180,7 @@ public class SourceDetailActivity extends Activity{
 	 * runOnUiThread. onSaveOrder reaches the UI only through handler.
 	 */
 	private Object getHtmlObject(){
-		Object insertObj = new Object(){
+		return new Object(){
 			@JavascriptInterface  
 			public void onCancel(){
 				runOnUiThread(new Runnable(){
@@ -280,7 +280,6 @@ public class SourceDetailActivity extends Activity{
 				return Config.sfrz;
 			}
 		};
-		return insertObj;
 	}
 
 }

@@ -292,7 +292,6 @@ public class VechRzActivity extends Activity implements OnClickListener {
 		String dir=getApplicationContext().getFilesDir().getAbsolutePath();
 		for (int i=0;i<files.length;i++){
 			files[i]=new File(dir+"/vehicle"+i+".jpg");
-			files[i].exists();
 		}
 		
 		// The personal0 to personal3 files are never written here. submitRequest only uploads
@@ -670,7 +669,7 @@ public class VechRzActivity extends Activity implements OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			// Relies on return-data being true in cropImageUri, which puts the cropped bitmap in
 			// the "data" extra rather than in a file.
-			Bitmap bmap = (Bitmap) data.getParcelableExtra("data");
+			Bitmap bmap = data.getParcelableExtra("data");
 			ImageView imageview = (ImageView) findViewById(destImageId);
 			imageview.setImageBitmap(bmap);
 			FileOutputStream out = null;
@@ -859,7 +858,6 @@ public class VechRzActivity extends Activity implements OnClickListener {
 					break;
 				case 99:{
 						try{
-							JSONObject obj=(JSONObject)msg.obj;
 							Toast.makeText(getApplicationContext(), "认证申请已提交.",1500).show();
 							// The caller receives result code 1 when the request is accepted.
 							setResult(1);

@@ -74,7 +74,7 @@ public class ContactModule implements ISubModule {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View arg1, int position,
 						long arg3) {
-					ContactItem item=(ContactItem)contactList.get(position);
+					ContactItem item=contactList.get(position);
 					if (item.getMsgCount()>0){
 						clearMsgCount(item);
 						mainModule.setMsgCount((mainModule.getMsgCount()-item.getMsgCount()));

@@ -5,7 +5,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -28,15 +27,14 @@ public class CustomChatOption {
 	public CustomChatOption(Context _context,View.OnClickListener listener) {
 		context = _context;
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		 //这儿  定义PopuWindow的 宽和高
         width = dm.widthPixels;
         // For example, a 1920 px tall screen gives a 384 px window.
         height = (int)(dm.heightPixels * 0.2);
         //获取popupwindow的视图
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = (ViewGroup) inflater.inflate(R.layout.dialog_chat_opt, null);
+        view = inflater.inflate(R.layout.dialog_chat_opt, null);
         //创建  PopupWindow
         popupWindow = new PopupWindow(view, width, height);
         //设置 PopupWindow是否能响应外部点击事件
@@ -66,11 +64,10 @@ public class CustomChatOption {
 	}
 	
 	public void showDialog() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// The top edge is placed so the window's bottom sits addHeight px above the screen bottom,
 		// e.g. 1920 - 384 - 100 = 1436.
-		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,0,(int)dm.heightPixels- height - addHeight);
+		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY,0,dm.heightPixels- height - addHeight);
 	}
 	public void hideDialog() {
 		popupWindow.dismiss();

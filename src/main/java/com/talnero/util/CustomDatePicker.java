@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -35,15 +34,14 @@ public class CustomDatePicker {
 	public CustomDatePicker(Context _context,DatePickerDialog.OnDateSetListener listener) {
 		context = _context;
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		 //这儿  定义PopuWindow的 宽和高
         width = dm.widthPixels;
         // For example, a 1920 px tall screen gives a 960 px window.
         height = (int)(dm.heightPixels * 0.5);
         //获取popupwindow的视图
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = (ViewGroup) inflater.inflate(R.layout.dialog_address_layout, null);
+        view = inflater.inflate(R.layout.dialog_address_layout, null);
         //创建  PopupWindow
         popupWindow = new PopupWindow(view, width, height);
         //设置 PopupWindow是否能响应外部点击事件
@@ -79,8 +77,7 @@ public class CustomDatePicker {
 		// month must be zero-based, as DatePicker.init expects. The null listener means date
 		// changes are not reported until OK is pressed.
 		picker.init(year, month, day, null);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int[]location=new int[2];
 		relativeButton.getLocationOnScreen(location);
 		int x=location[0];

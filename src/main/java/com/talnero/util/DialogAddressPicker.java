@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -91,7 +90,7 @@ public class DialogAddressPicker {
 		headerArrowDown = context.getResources().getDrawable(R.drawable.img_gray_arrow_down);
 		headerArrowUp = context.getResources().getDrawable(R.drawable.img_gray_arrow_up);
 		
-        view = (ViewGroup) inflater.inflate(R.layout.dialog_address_layout, null);
+        view = inflater.inflate(R.layout.dialog_address_layout, null);
         bottomBlank = (LinearLayout) view.findViewById(R.id.bottomBlank);
         panelRecent = (LinearLayout) view.findViewById(R.id.panelRecent);
         
@@ -364,7 +363,7 @@ public class DialogAddressPicker {
 		// The top edge is 45 dp plus 5 px below the button's top, and the height stretches to the
 		// screen bottom, replacing the 60% set earlier. E.g. y=200 at density 3 gives top 340 and
 		// height 1580 on a 1920 px screen.
-		int top = (int)(Helper.Dp2Px(context, 45) + y+5);
+		int top = Helper.Dp2Px(context, 45) + y+5;
 		
 		popupWindow.setHeight(Helper.screenHeight - top);
 		popupWindow.setAnimationStyle(R.style.animation);

@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -38,7 +37,7 @@ public class DialogChatSelector {
 		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-        view = (ViewGroup) inflater.inflate(R.layout.dialog_chat_selector_layout, null);
+        view = inflater.inflate(R.layout.dialog_chat_selector_layout, null);
         btnImage = (Button) view.findViewById(R.id.chatPic);
         btnVoice = (Button) view.findViewById(R.id.chatVoice);
         btnVideo = (Button) view.findViewById(R.id.chatVideo);
@@ -99,7 +98,7 @@ public class DialogChatSelector {
 	public void showDialog(){
 		// The window fills the bottom third, e.g. on a 1920 px screen the height is 640 and the
 		// top is 1280.
-		int visibleHeight = (int)(Helper.screenHeight / 3);
+		int visibleHeight = Helper.screenHeight / 3;
 		int top = Helper.screenHeight - visibleHeight;
 		popupWindow.setHeight(visibleHeight);
 		popupWindow.setAnimationStyle(R.style.animation);

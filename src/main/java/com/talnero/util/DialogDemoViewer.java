@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -26,7 +25,7 @@ public class DialogDemoViewer {
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (ViewGroup) inflater.inflate(R.layout.dialog_demo_view_opts_layout,
+		view = inflater.inflate(R.layout.dialog_demo_view_opts_layout,
 				null);
 		imageView = (ImageView) view.findViewById(R.id.image);
 		width = Helper.screenWidth;

@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -50,7 +49,7 @@ public class DialogListPicker implements View.OnClickListener {
 		headerArrowUp = context.getResources().getDrawable(
 				R.drawable.img_gray_arrow_up);
 
-		view = (ViewGroup) inflater.inflate(R.layout.dialog_typ_opts_layout,
+		view = inflater.inflate(R.layout.dialog_typ_opts_layout,
 				null);
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);
 		bottomBlank = (LinearLayout) view.findViewById(R.id.bottomBlank);

@@ -48,7 +48,7 @@ public class DialogNotification implements View.OnClickListener, IWebCallable {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		view = (ViewGroup) inflater.inflate(R.layout.dialog_source_notify, null);
+		view = inflater.inflate(R.layout.dialog_source_notify, null);
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);
 		ViewGroup.LayoutParams params = mainGrid.getLayoutParams();
 		params.height = Helper.screenHeight;

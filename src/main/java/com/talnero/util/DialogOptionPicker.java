@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -42,7 +41,7 @@ public class DialogOptionPicker implements OnClickListener {
 		onDialogEventListener = listener;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (ViewGroup) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.dialog_typ_opts_layout, null);
 
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);

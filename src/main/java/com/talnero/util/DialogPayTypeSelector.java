@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -40,7 +39,7 @@ public class DialogPayTypeSelector {
 		onDialogEventListener = listener;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (ViewGroup) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.dialog_paytypes_selector, null);
 		
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);
@@ -104,7 +103,7 @@ public class DialogPayTypeSelector {
 		
 		// Occupies the bottom third of the screen. For example, a 1920 px screen gives h 640 and
 		// top 1280.
-		int h = (int)Helper.screenHeight/3;
+		int h = Helper.screenHeight/3;
 		int top = Helper.screenHeight -  h;
 		
 		popupWindow.setHeight(h);

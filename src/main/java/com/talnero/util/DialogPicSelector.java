@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -39,7 +38,7 @@ public class DialogPicSelector {
 		onDialogEventListener = listener;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (ViewGroup) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.dialog_pic_selector_layout, null);
 		
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);
@@ -103,7 +102,7 @@ public class DialogPicSelector {
 		
 		// Occupies the bottom third of the screen. For example, a 1920 px screen gives h 640 and
 		// top 1280.
-		int h = (int)Helper.screenHeight/3;
+		int h = Helper.screenHeight/3;
 		int top = Helper.screenHeight -  h;
 		
 		popupWindow.setHeight(h);

@@ -54,7 +54,7 @@ public class DialogPinpaiPicker implements OnClickListener{
         headerArrowUp = context.getResources().getDrawable(R.drawable.img_gray_arrow_up);
         
         //由layout资源文件导入布局，并获取布局控件
-        view = (ViewGroup)inflater.inflate(com.talnero.common.R.layout.dialog_typ_opts_layout, null); 
+        view = inflater.inflate(com.talnero.common.R.layout.dialog_typ_opts_layout, null); 
         mainGrid = (LinearLayout)view.findViewById(com.talnero.common.R.id.mainGrid);
         bottomBlank = (LinearLayout)view.findViewById(com.talnero.common.R.id.bottomBlank);
         

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -50,7 +49,7 @@ public class DialogTypePicker implements OnClickListener {
 				R.drawable.img_gray_arrow_down);
 		headerArrowUp = context.getResources().getDrawable(
 				R.drawable.img_gray_arrow_up);
-		view = (ViewGroup) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.dialog_typ_opts_layout, null);
 
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
@@ -32,7 +31,7 @@ public class DialogWaiting {
 		context = _context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (ViewGroup) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.dialog_waiting, null);
 
 		mainGrid = (LinearLayout) view.findViewById(R.id.mainGrid);

@@ -301,8 +301,7 @@ public class SimpleWebObj extends AbstractWebObj implements IAccountCallback{
 
 	@JavascriptInterface
 	public String getVersion(){
-		String ver=Helper.getVersion(this.activity);
-		return ver;
+		return Helper.getVersion(this.activity);
 	}
 
 	@JavascriptInterface
