@@ -48,7 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 15: contacts, chat, camera and the messages that arrive over MQTT. */
+/** Contacts, chat, camera and the messages that arrive over MQTT. */
 public class ContactsChatTest extends AppTestBase {
 	private MqttClient peer;
 	private final List<String> peerInbox = new CopyOnWriteArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8: my lines, line and today's sources, source detail. */
+/** My lines, line and today's sources, source detail. */
 public class LinesAndSourcesTest extends AppTestBase {
 	private static final String LINE = "河南省 郑州市-北京市 北京市";
 	private Backend.User owner;

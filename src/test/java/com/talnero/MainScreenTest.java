@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the main screen. */
+/** The main screen. */
 public class MainScreenTest extends AppTestBase {
 
 	@Test

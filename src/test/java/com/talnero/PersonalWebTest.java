@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-14: personal page, settings, certification, wallet, web pages and bridges, notices, my truck. */
+/** Personal page, settings, certification, wallet, web pages and bridges, notices, my truck. */
 public class PersonalWebTest extends AppTestBase {
 
 

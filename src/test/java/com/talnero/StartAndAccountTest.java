@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: start, log in, register, reset password. */
-public class AccountJobsTest extends AppTestBase {
+/** Start, log in, register, reset password. */
+public class StartAndAccountTest extends AppTestBase {
 
 	private Intent runSplash() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
