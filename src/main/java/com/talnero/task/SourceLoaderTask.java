@@ -15,22 +15,21 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class SourceLoaderTask extends AsyncTask<String, Integer, ArrayList<JSONObject>> {
-	private ListView _gridview;
+	private ListView listView;
 	
 	public SourceLoaderTask(ListView gridView){
-		_gridview=gridView;
+		listView=gridView;
 	}
 	
 	@Override   
 	protected ArrayList<JSONObject> doInBackground(String... params) {
 		//params[0] source page		
-		ArrayList<JSONObject> rawList = DBUtil.retriveJsonDataWithSql(DBUtil.getDb(),params[0],null);
-		return rawList;   
+		return DBUtil.retriveJsonDataWithSql(DBUtil.getDb(),params[0],null);
 	}
 
 	@Override   
 	protected void onPostExecute(ArrayList<JSONObject> result) {
-		SourceViewAdapter adapter=(SourceViewAdapter)_gridview.getAdapter();
+		SourceViewAdapter adapter=(SourceViewAdapter)listView.getAdapter();
 		List<SourceItem> items = adapter.getList();
 		items.clear();
 		String today=Helper.formatDate("yyyy-MM-dd", new Date());//获取sql时间

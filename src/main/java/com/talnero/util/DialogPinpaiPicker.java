@@ -83,7 +83,7 @@ public class DialogPinpaiPicker implements OnClickListener{
         	try {
 				opts = new JSONArray(strRaw);
 			} catch (Exception e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}        	
         }
         //初始化操作按钮

@@ -132,13 +132,12 @@ public class SourceNotifyWebObj extends AbstractWebObj {
 		return value == null ? null : value.replace("'", "''");
 	}
 	
-	private void execJs(String js) {
-		final String func = js;
+	private void execJs(final String js) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// WebView.loadUrl must run on the UI thread.
-				icallable.getWebView().loadUrl(func);
+				icallable.getWebView().loadUrl(js);
 			}
 		});
 	}
