@@ -320,13 +320,13 @@ public class ContactModule implements ISubModule {
 							if (!deptMaps.containsKey(deptid)){
 								deptMaps.put(deptid, o);
 							}else{
-								JSONObject tmp=deptMaps.get(deptid);
-								String time=tmp.getString("data:time");
-								String time1=o.getString("data:time");
-								if (time1.compareTo(time)<0){
-									o.put("data:time", time);
-									if (tmp.has("data:body")){
-										o.put("data:body",tmp.getString("data:body"));
+								JSONObject stored=deptMaps.get(deptid);
+								String storedTime=stored.getString("data:time");
+								String newTime=o.getString("data:time");
+								if (newTime.compareTo(storedTime)<0){
+									o.put("data:time", storedTime);
+									if (stored.has("data:body")){
+										o.put("data:body",stored.getString("data:body"));
 									}
 								}
 								deptMaps.put(deptid, o);

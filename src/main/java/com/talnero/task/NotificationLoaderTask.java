@@ -91,9 +91,9 @@ public class NotificationLoaderTask extends AsyncTask<String, Integer, ArrayList
                 	ex.printStackTrace();
                 }
             }
-            String strRaw1=strRaw.replace("#CONTENT#", sb.toString());
+            String strHtml=strRaw.replace("#CONTENT#", sb.toString());
             //基础地址为H5存放路径
-            webView.loadDataWithBaseURL("https://files.example//files/",strRaw1,"text/html","utf-8","");
+            webView.loadDataWithBaseURL("https://files.example//files/",strHtml,"text/html","utf-8","");
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
