@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,7 +57,11 @@ public class ContactsChatTest extends AppTestBase {
 	@After
 	public void closePeer() throws Exception {
 		if (peer != null && peer.isConnected())
-			peer.disconnect();
+			try {
+				peer.disconnect();
+			} catch (MqttException e) {
+				// the broker may close the socket before the client has finished its DISCONNECT
+			}
 	}
 
 	/** Another user's phone: logs in and listens on its own topic. */
