@@ -7,11 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.LayoutAnimationController;
-import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -380,27 +376,9 @@ public class DialogAddressPicker {
 			}
 		});
 	}
-	/**
-	 * Each row fades in while sliding down from one of its own heights above, over 150 ms. Each
-	 * next row starts 0.8 × 150 = 120 ms later.
-	 */
 	protected LayoutAnimationController getAnimationController(){
-		int duration=150;
-		AnimationSet set=new AnimationSet(true);
-		Animation animation=new AlphaAnimation(0.0f, 1.0f);
-		animation.setDuration(duration);
-		set.addAnimation(animation);
-		animation = new TranslateAnimation(
-				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF,
-				0.0f,Animation.RELATIVE_TO_SELF, -1.0f,Animation.RELATIVE_TO_SELF, 
-				0.0f
-				);
-		animation.setDuration(duration);
-		set.addAnimation(animation);
-		LayoutAnimationController controller=new LayoutAnimationController(set, 0.8f);
-		controller.setOrder(LayoutAnimationController.ORDER_NORMAL);
-		return controller; 
-		}
+		return Helper.getAnimationController();
+	}
 	public void hideDialog() {
 		popupWindow.dismiss();
 	}

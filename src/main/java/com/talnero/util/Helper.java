@@ -91,18 +91,25 @@ public class Helper {
 	}
 
 	/**
-	 * 列表项依次淡入并下移的动画
+	 * Each row fades in while sliding down from one of its own heights above, over 150 ms. Each
+	 * next row starts 0.8 × 150 = 120 ms later.
 	 */
-	public static LayoutAnimationController getAnimationController() {
-		AnimationSet set = new AnimationSet(true);
-		Animation alpha = new AlphaAnimation(0.0f, 1.0f);
-		alpha.setDuration(200);
-		set.addAnimation(alpha);
-		Animation move = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
-				Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		move.setDuration(200);
-		set.addAnimation(move);
-		return new LayoutAnimationController(set, 0.5f);
+	public static LayoutAnimationController getAnimationController(){
+		int duration=150;
+		AnimationSet set=new AnimationSet(true);
+		Animation animation=new AlphaAnimation(0.0f, 1.0f);
+		animation.setDuration(duration);
+		set.addAnimation(animation);
+		animation = new TranslateAnimation(
+				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF,
+				0.0f,Animation.RELATIVE_TO_SELF, -1.0f,Animation.RELATIVE_TO_SELF, 
+				0.0f
+				);
+		animation.setDuration(duration);
+		set.addAnimation(animation);
+		LayoutAnimationController controller=new LayoutAnimationController(set, 0.8f);
+		controller.setOrder(LayoutAnimationController.ORDER_NORMAL);
+		return controller; 
 	}
 
 	public static Drawable LoadImageFromWebOperations(String url) throws IOException {
