@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends Activity {
 
-	private volatile boolean isRunnging = true;
+	private volatile boolean isRunning = true;
 
 	private volatile boolean loadComplete = false;
 	private boolean loadError = false;
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 						errorHandler.sendMessage(errorHandler.obtainMessage(0, 0, 1, "load error!"));
 					} else {
 						try {
-							isRunnging = false;
+							isRunning = false;
 							String mobile = DBUtil.getConfigVariable("local", "mobile");
 							String token = DBUtil.getConfigVariable("local", "token");
 							if (mobile.length() > 0 && token.length() > 0) {
@@ -97,14 +97,14 @@ public class SplashActivity extends Activity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				while (isRunnging) {
+				while (isRunning) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
 					}
 					long seconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - startTime);
 					if (seconds > 10) {
-						isRunnging = false;
+						isRunning = false;
 						errorHandler.sendMessage(errorHandler.obtainMessage(0, 0, 1, "连接超时，请确认网络是否连接!"));
 					}
 				}

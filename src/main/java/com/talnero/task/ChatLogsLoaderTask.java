@@ -17,8 +17,8 @@ public class ChatLogsLoaderTask extends AsyncTask<String, Integer, ArrayList<Arr
 	private ListView listView;
 	private ChatActivity activity;
 	
-	public ChatLogsLoaderTask(ListView gridView,ChatActivity activity){
-		listView=gridView;
+	public ChatLogsLoaderTask(ListView listView,ChatActivity activity){
+		this.listView=listView;
 		this.activity=activity;
 	}
 	

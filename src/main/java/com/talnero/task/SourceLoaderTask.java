@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class SourceLoaderTask extends AsyncTask<String, Integer, ArrayList<JSONObject>> {
 	private ListView listView;
 	
-	public SourceLoaderTask(ListView gridView){
-		listView=gridView;
+	public SourceLoaderTask(ListView listView){
+		this.listView=listView;
 	}
 	
 	@Override   
